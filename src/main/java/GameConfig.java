@@ -1,0 +1,15 @@
+import javax.microedition.lcdui.Font;
+
+/**
+ * Shared layout settings. lineHeight matches the bitmap font's line height; linesPerPage is set by
+ * GameScreen from the loaded font.
+ */
+public final class GameConfig {
+    public static final int lineHeight = 8;
+    public static byte linesPerPage;
+    public static Font font = Font.getFont(0, 0, 8);
+    /**
+     * Settings "Map On/Off": draws the small overview map during play.
+     */
+    public static boolean mapOn = true;
+}

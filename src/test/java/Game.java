@@ -1,0 +1,108 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the MIDlet in MicroEmulator's headless host, as Main joins GameScreen, and
+ * presses keys with the device profile's codes on the display's event thread.
+ */
+final class Game {
+    static final int UP = -1, LEFT = -2, RIGHT = -5, DOWN = -6, FIRE = -20, LEFT_SOFT = -21, RIGHT_SOFT = -22;
+
+    static GameScreen screen;
+
+    /**
+     * Starts the MIDlet with the given JAD and returns its screen once it shows.
+     */
+    static GameScreen start(String jad) throws Exception {
+        Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "--device", "game/device.xml", "--propertiesjad", jad, "Main"});
+        waitFor("the game screen", () -> current() instanceof GameScreen);
+        screen = (GameScreen) current();
+        return screen;
+    }
+
+    /**
+     * Starts and answers splash, sound question (sound off) and title, up to the main menu.
+     */
+    static GameScreen toMenu(String jad) throws Exception {
+        start(jad);
+        key(FIRE);
+        waitForState(-1);
+        key(LEFT_SOFT);
+        waitForState(13);
+        key(FIRE);
+        waitForState(3);
+        return screen;
+    }
+
+    static Displayable current() {
+        return Display.getDisplay(Main.main).getCurrent();
+    }
+
+    static void key(int code) throws Exception {
+        final int c = code;
+        final boolean[] done = {false};
+        Display.getDisplay(Main.main).callSerially(() -> {
+            screen.keyPressed(c);
+            screen.keyReleased(c);
+            synchronized (done) {
+                done[0] = true;
+                done.notifyAll();
+            }
+        });
+        synchronized (done) {
+            long end = System.currentTimeMillis() + 5000;
+            while (!done[0] && System.currentTimeMillis() < end) {
+                done.wait(100);
+            }
+        }
+        Thread.sleep(60);
+    }
+
+    static void keys(int... codes) throws Exception {
+        for (int code : codes) {
+            key(code);
+        }
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void waitFor(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static void waitForState(int state) throws Exception {
+        waitFor("screen " + state, () -> GameScreen.screenState == state);
+    }
+
+    static Object get(Object target, String name) throws Exception {
+        Field f = GameScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
+    }
+
+    static void set(Object target, String name, Object value) throws Exception {
+        Field f = GameScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(target, value);
+    }
+
+    static String record(String store, String key) throws Exception {
+        RmsStore rms = new RmsStore();
+        rms.open(store);
+        String value = RmsStore.getString(key);
+        rms.close();
+        return value;
+    }
+}
