@@ -43,6 +43,8 @@ final class Game {
     }
 
     static void key(int code) throws Exception {
+        // Like a player, waits until the screen takes keys (after the cover-in).
+        waitFor("input", () -> (Boolean) get(screen, "inputEnabled"));
         final int c = code;
         final boolean[] done = {false};
         Display.getDisplay(Main.main).callSerially(() -> {
@@ -66,6 +68,66 @@ final class Game {
         for (int code : codes) {
             key(code);
         }
+    }
+
+    /**
+     * Walks the hero: e, w, s and n are map directions (DOWN, UP, LEFT and RIGHT in Mode1), and 0
+     * is the bomb key.
+     */
+    static void walk(String moves) throws Exception {
+        for (int i = 0; i < moves.length(); i++) {
+            key(new int[]{Game.DOWN, Game.UP, Game.LEFT, Game.RIGHT, 48}["ewsn0".indexOf(moves.charAt(i))]);
+        }
+    }
+
+    /**
+     * From the level title screen through the opening script into play.
+     */
+    static void enterPlay() throws Exception {
+        waitForState(4);
+        key(FIRE);
+        talk();
+        waitFor("play", () -> GameScreen.screenState == 2 && GameScreen.subState == 2);
+    }
+
+    /**
+     * Answers spoken lines until the running script stops waiting.
+     */
+    static void talk() throws Exception {
+        waitFor("a spoken line", () -> screen.actionHandler.currentKey == 28);
+        while (screen.actionHandler.currentKey == 28 && GameScreen.subState == 4) {
+            key(FIRE);
+            Thread.sleep(100);
+        }
+    }
+
+    /**
+     * Picks a list entry (pause menu, level lists) once its bar is shown.
+     */
+    static void pick(String field, int index) throws Exception {
+        waitFor("the selection bar", () -> screen.selectionVisible);
+        set(screen, field, field.equals("selectedIndex") ? (Object) (byte) index : (Object) index);
+        key(FIRE);
+    }
+
+    /**
+     * Plays a story (gameMode 0) or death (1) level chosen from its list.
+     */
+    static void chooseLevel(int mode, int level) throws Exception {
+        waitForState(3);
+        pick("selectedIndex", mode + 1);
+        set(screen, "levelScroll", Math.max(0, level - 4));
+        pick("levelCursor", level - Math.max(0, level - 4));
+    }
+
+    /**
+     * From play back to the main menu through the pause menu.
+     */
+    static void leaveToMenu() throws Exception {
+        key(RIGHT_SOFT);
+        pick("selectedIndex", 4);
+        key(FIRE);
+        waitForState(3);
     }
 
     interface Condition {

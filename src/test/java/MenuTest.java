@@ -130,7 +130,8 @@ public class MenuTest {
         Game.keys(Game.DOWN, Game.DOWN, Game.RIGHT, Game.UP, Game.UP, Game.RIGHT_SOFT);
         assertEquals("C?A", screen.playerName);
         assertEquals("C?A", Game.record("playerName", "player"));
+        Game.waitForState(4);
         assertEquals(0, screen.currentLevel);
-        assertEquals(1, GameScreen.screenState);
+        assertEquals(0, screen.gameMode);
     }
 }
