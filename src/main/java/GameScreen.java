@@ -1734,11 +1734,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             switch (sceneType) {
                 case 0:
                 case 6: {
-                    loadRecord("rms", "record");
+                    loadScores(loadRecord("rms", "record"));
                     String ctrlValue;
                     // Any stored value other than "1", including no record, means Mode1.
                     directionMode1 = (ctrlValue = loadRecord("ctrl", "value")) == null || !ctrlValue.equals("1");
-                    loadRecord("ctrl", "smap");
+                    // Map On is stored as "0", Off as "1"; no record means On.
+                    GameConfig.mapOn = (ctrlValue = loadRecord("ctrl", "smap")) == null || !ctrlValue.equals("1");
                     loadProgress();
                     loadName();
                     loadImages();
@@ -1850,6 +1851,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     public final void beginGameOver() {
+        if (this.gameMode == 0 && this.lastSteps != -1) {
+            rankSteps();
+        }
         screenState = 6;
         if (this.showLoaded) {
             releaseShowImages();
@@ -1857,6 +1861,57 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         initTransitionIn();
         this.inputEnabled = false;
         this.soundManager.play(1, 1);
+    }
+
+    /**
+     * Ranks lastSteps into the cleared story level's stage (maps 1-5, 7-10 and 12-15 give stages
+     * 0-12, as in stepLimits). Fewer steps rank higher and an empty place takes any result. A
+     * result that takes a place sets newRecord, and the table is saved.
+     */
+    private void rankSteps() {
+        int stage = this.currentLevel - (this.currentLevel > 11 ? 3 : this.currentLevel > 6 ? 2 : 1);
+        short[] steps = this.levelSteps[stage];
+        String[] names = this.levelNames[stage];
+        for (int rank = 0; rank < steps.length; rank++) {
+            if (names[rank] == null || this.lastSteps < steps[rank]) {
+                for (int i = steps.length - 1; i > rank; i--) {
+                    steps[i] = steps[i - 1];
+                    names[i] = names[i - 1];
+                }
+                steps[rank] = this.lastSteps;
+                names[rank] = this.playerName;
+                this.newRecord = true;
+                // Stored as "steps,name;" per place, stage by stage, with ";" alone for an empty
+                // place. Names come from NAME_TABLE, which has neither separator.
+                StringBuffer text = new StringBuffer();
+                for (int s = 0; s < this.levelSteps.length; s++) {
+                    for (int r = 0; r < steps.length; r++) {
+                        if (this.levelNames[s][r] != null) {
+                            text.append(this.levelSteps[s][r]).append(',').append(this.levelNames[s][r]);
+                        }
+                        text.append(';');
+                    }
+                }
+                saveRecord("rms", "record", text.toString());
+                return;
+            }
+        }
+    }
+
+    private void loadScores(String text) {
+        if (text == null) {
+            return;
+        }
+        int start = 0;
+        for (int place = 0; place < this.levelSteps.length * 3; place++) {
+            int end = text.indexOf(';', start);
+            if (end > start) {
+                int comma = text.indexOf(',', start);
+                this.levelSteps[place / 3][place % 3] = Short.parseShort(text.substring(start, comma));
+                this.levelNames[place / 3][place % 3] = text.substring(comma + 1, end);
+            }
+            start = end + 1;
+        }
     }
 
     private void confirmLevel() throws Exception {
@@ -2764,8 +2819,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 int rowY = topY + drawTextBlock(g, GameStrings.stageNames[recordIndex], 6, topY, (byte) 2, new int[]{10679285, 997176}, 116, 10, true)
                         * (GameConfig.lineHeight + rowGap);
                 // Lists the ranked entries, with the name at x 21 and "N Steps" right-aligned to x
-                // 107.
-                for (int rank = 0; rank < this.levelSteps[recordIndex].length; rank++) {
+                // 107. Places fill from the top, so the list stops at the first empty one.
+                for (int rank = 0; rank < this.levelSteps[recordIndex].length && this.levelNames[recordIndex][rank] != null; rank++) {
                     drawShadowedText(g, new StringBuffer().append(rank + 1).append(".").append(this.levelNames[recordIndex][rank]).toString(), 21,
                             rowY, 10679285, 10679285, false, 86, 10, GameConfig.font, 0, true);
                     String stepsLabel = new StringBuffer().append(this.levelSteps[recordIndex][rank]).append(" ").append("Steps").toString();

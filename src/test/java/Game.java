@@ -38,6 +38,20 @@ final class Game {
         return screen;
     }
 
+    /**
+     * Ends the running screen's loop and builds and starts a new one as Main does, which loads
+     * from the same record stores: a restart of the game.
+     */
+    static GameScreen restart() throws Exception {
+        set(screen, "running", false);
+        screen = new GameScreen();
+        Display.getDisplay(Main.main).setCurrent(screen);
+        new Thread(screen).start();
+        key(FIRE);
+        waitForState(-1);
+        return screen;
+    }
+
     static Displayable current() {
         return Display.getDisplay(Main.main).getCurrent();
     }
