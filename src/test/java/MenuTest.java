@@ -120,7 +120,16 @@ public class MenuTest {
     }
 
     @Test
-    public void f_newGameAsksThenStoresTheEnteredName() throws Exception {
+    public void f_moreGamesOpensTheLinkThroughThePlatform() throws Exception {
+        final StringBuffer requested = new StringBuffer();
+        org.microemu.app.ui.Message.addListener((level, title, text, error) -> requested.append(text));
+        choose(6);
+        Game.waitFor("the platform request", () -> requested.indexOf("http://www.sampleworks.example/more") >= 0);
+        assertEquals(3, GameScreen.screenState);
+    }
+
+    @Test
+    public void g_newGameAsksThenStoresTheEnteredName() throws Exception {
         Game.set(screen, "unlockedLevels", (byte) 3);
         choose(0);
         assertEquals(7, GameScreen.screenState);
