@@ -42,15 +42,17 @@ public class EngineTest {
     }
 
     @Test
-    public void b_keyOpensTheDoor() throws Exception {
+    public void b_theDoorTakesAKey() throws Exception {
         Game.chooseLevel(0, 2);
         Game.enterPlay();
-        Game.walk("ee");
+        Game.walk("seee");
+        assertEquals(3, screen.player.x);
+        Game.walk("ns");
         assertEquals(1, screen.player.keys);
-        Game.walk("se");
+        Game.walk("e");
         assertEquals(0, screen.player.keys);
         assertEquals(3, screen.player.x);
-        Game.walk("eeee");
+        Game.walk("eee");
         Game.waitForState(6);
         Game.key(Game.FIRE);
         Game.waitForState(4);
