@@ -141,7 +141,9 @@ public class EngineTest {
     public void h_deathSpecialMapsAndPictureShows() throws Exception {
         Game.chooseLevel(1, 3);
         Game.enterPlay();
+        short stepsLeft = screen.stepsLeft;
         Game.walk("sseeenneess");
+        assertEquals(stepsLeft, screen.stepsLeft);
         Game.waitForState(6);
         Game.key(Game.FIRE);
         Game.waitForState(4);
@@ -214,9 +216,15 @@ public class EngineTest {
     }
 
     @Test
-    public void k_goingToTheBackgroundOpensThePauseMenu() throws Exception {
+    public void k_overviewMapFollowsTheSettingAndTheBackgroundPauses() throws Exception {
         Game.chooseLevel(0, 1);
         Game.enterPlay();
+        // The overview map's corner tile, a wall, is drawn only with Map On.
+        int corner = 3 * 128 + 125 - 9 * 2;
+        assertEquals(0x808080, Game.paint()[corner] & 0xffffff);
+        GameConfig.mapOn = false;
+        assertNotEquals(0x808080, Game.paint()[corner] & 0xffffff);
+        GameConfig.mapOn = true;
         screen.hideNotify();
         assertTrue(GameScreen.showingDetails);
         screen.showNotify();

@@ -52,29 +52,63 @@ final class Game {
         return screen;
     }
 
+    /**
+     * Paints the screen into an image on the display's event thread and returns its pixels.
+     */
+    static int[] paint() throws Exception {
+        final javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(128, 149);
+        final boolean[] done = {false};
+        Display.getDisplay(Main.main).callSerially(() -> {
+            screen.paint(image.getGraphics());
+            done[0] = true;
+        });
+        waitFor("a paint", () -> done[0]);
+        int[] pixels = new int[128 * 149];
+        image.getRGB(pixels, 0, 128, 0, 0, 128, 149);
+        return pixels;
+    }
+
     static Displayable current() {
         return Display.getDisplay(Main.main).getCurrent();
     }
 
+    /**
+     * Presses and releases a key once the screen takes keys, as a player waits for the cover-in.
+     */
     static void key(int code) throws Exception {
-        // Like a player, waits until the screen takes keys (after the cover-in).
-        waitFor("input", () -> (Boolean) get(screen, "inputEnabled"));
-        final int c = code;
-        final boolean[] done = {false};
-        Display.getDisplay(Main.main).callSerially(() -> {
-            screen.keyPressed(c);
-            screen.keyReleased(c);
-            synchronized (done) {
-                done[0] = true;
-                done.notifyAll();
-            }
+        keyWhen(code, () -> (Boolean) get(screen, "inputEnabled"));
+    }
+
+    /**
+     * Presses a key on a list once its selection bar is shown; lists drop keys until then.
+     */
+    static void listKey(int code) throws Exception {
+        keyWhen(code, () -> screen.selectionVisible && (Boolean) get(screen, "inputEnabled"));
+    }
+
+    /**
+     * The check and the key run together on the display's event thread, between paints.
+     */
+    private static void keyWhen(int code, Condition ready) throws Exception {
+        waitFor("the screen to take key " + code, () -> {
+            final java.util.concurrent.CountDownLatch ran = new java.util.concurrent.CountDownLatch(1);
+            final boolean[] pressed = {false};
+            Display.getDisplay(Main.main).callSerially(() -> {
+                try {
+                    if (ready.holds()) {
+                        screen.keyPressed(code);
+                        screen.keyReleased(code);
+                        pressed[0] = true;
+                    }
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                } finally {
+                    ran.countDown();
+                }
+            });
+            ran.await();
+            return pressed[0];
         });
-        synchronized (done) {
-            long end = System.currentTimeMillis() + 5000;
-            while (!done[0] && System.currentTimeMillis() < end) {
-                done.wait(100);
-            }
-        }
         Thread.sleep(60);
     }
 
@@ -116,12 +150,19 @@ final class Game {
     }
 
     /**
+     * Picks a main menu entry.
+     */
+    static void choose(int index) throws Exception {
+        set(screen, "selectedIndex", (byte) index);
+        key(FIRE);
+    }
+
+    /**
      * Picks a list entry (pause menu, level lists) once its bar is shown.
      */
     static void pick(String field, int index) throws Exception {
-        waitFor("the selection bar", () -> screen.selectionVisible);
         set(screen, field, field.equals("selectedIndex") ? (Object) (byte) index : (Object) index);
-        key(FIRE);
+        listKey(FIRE);
     }
 
     /**
@@ -129,7 +170,7 @@ final class Game {
      */
     static void chooseLevel(int mode, int level) throws Exception {
         waitForState(3);
-        pick("selectedIndex", mode + 1);
+        choose(mode + 1);
         set(screen, "levelScroll", Math.max(0, level - 4));
         pick("levelCursor", level - Math.max(0, level - 4));
     }

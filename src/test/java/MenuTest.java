@@ -19,16 +19,13 @@ public class MenuTest {
         Thread.sleep(100);
     }
 
-    private static void choose(int index) throws Exception {
-        Game.set(screen, "selectedIndex", (byte) index);
-        Game.key(Game.FIRE);
-    }
-
     private static void back() throws Exception {
-        if (GameScreen.screenState == 9) {
-            Game.waitFor("the list bar", () -> screen.selectionVisible);
+        // Lists (levels, high scores) drop keys until their bar is shown.
+        if (GameScreen.screenState == 9 || ((Byte) Game.get(screen, "menuPage")).intValue() == 5) {
+            Game.listKey(Game.LEFT_SOFT);
+        } else {
+            Game.key(Game.LEFT_SOFT);
         }
-        Game.key(Game.LEFT_SOFT);
         assertEquals(3, GameScreen.screenState);
         Game.set(screen, "selectedIndex", (byte) 0);
     }
@@ -44,7 +41,7 @@ public class MenuTest {
 
     @Test
     public void b_helpAndAboutPage() throws Exception {
-        choose(4);
+        Game.choose(4);
         assertEquals(8, GameScreen.screenState);
         assertTrue(screen.helpText.pageCount > 1);
         Game.key(Game.DOWN);
@@ -52,14 +49,14 @@ public class MenuTest {
         Game.key(Game.UP);
         assertEquals(0, screen.helpText.page);
         back();
-        choose(7);
+        Game.choose(7);
         assertTrue(screen.helpString.indexOf("Version\n1.0.0") >= 0);
         back();
     }
 
     @Test
     public void c_settingsToggleAndAreStored() throws Exception {
-        choose(5);
+        Game.choose(5);
         Game.key(Game.FIRE);
         assertFalse(GameScreen.directionMode1);
         assertEquals("1", Game.record("ctrl", "value"));
@@ -79,25 +76,22 @@ public class MenuTest {
     public void d_levelListsStopAtTheUnlockedLevel() throws Exception {
         Game.set(screen, "unlockedLevels", (byte) 2);
         Game.set(screen, "deathUnlocked", (byte) 1);
-        choose(1);
+        Game.choose(1);
         assertEquals(9, GameScreen.screenState);
         assertEquals(0, screen.gameMode);
         for (int i = 0; i < 6; i++) {
-            Game.waitFor("the list bar", () -> screen.selectionVisible);
-            Game.key(Game.UP);
+            Game.listKey(Game.UP);
         }
         assertEquals(0, ((Integer) Game.get(screen, "levelCursor")).intValue());
         for (int i = 0; i < 6; i++) {
-            Game.waitFor("the list bar", () -> screen.selectionVisible);
-            Game.key(Game.DOWN);
+            Game.listKey(Game.DOWN);
         }
         assertEquals(2, ((Integer) Game.get(screen, "levelCursor")).intValue());
         back();
-        choose(2);
+        Game.choose(2);
         assertEquals(1, screen.gameMode);
         for (int i = 0; i < 6; i++) {
-            Game.waitFor("the list bar", () -> screen.selectionVisible);
-            Game.key(Game.DOWN);
+            Game.listKey(Game.DOWN);
         }
         assertEquals(1, ((Integer) Game.get(screen, "levelCursor")).intValue());
         back();
@@ -105,17 +99,14 @@ public class MenuTest {
 
     @Test
     public void e_highScoresListAndDetailPage() throws Exception {
-        choose(3);
+        Game.choose(3);
         assertEquals(5, ((Byte) Game.get(screen, "menuPage")).intValue());
-        Game.waitFor("the list bar", () -> screen.selectionVisible);
-        Game.key(Game.DOWN);
+        Game.listKey(Game.DOWN);
         assertEquals(1, screen.cursorRow);
-        Game.waitFor("the list bar", () -> screen.selectionVisible);
-        Game.key(Game.FIRE);
+        Game.listKey(Game.FIRE);
         assertEquals(1, screen.highScoreState);
-        Game.key(Game.LEFT_SOFT);
+        Game.listKey(Game.LEFT_SOFT);
         assertEquals(0, screen.highScoreState);
-        Game.waitFor("the list bar", () -> screen.selectionVisible);
         back();
     }
 
@@ -123,7 +114,7 @@ public class MenuTest {
     public void f_moreGamesOpensTheLinkThroughThePlatform() throws Exception {
         final StringBuffer requested = new StringBuffer();
         org.microemu.app.ui.Message.addListener((level, title, text, error) -> requested.append(text));
-        choose(6);
+        Game.choose(6);
         Game.waitFor("the platform request", () -> requested.indexOf("http://www.sampleworks.example/more") >= 0);
         assertEquals(3, GameScreen.screenState);
     }
@@ -131,7 +122,7 @@ public class MenuTest {
     @Test
     public void g_newGameAsksThenStoresTheEnteredName() throws Exception {
         Game.set(screen, "unlockedLevels", (byte) 3);
-        choose(0);
+        Game.choose(0);
         assertEquals(7, GameScreen.screenState);
         assertEquals(1, screen.confirmState);
         Game.key(Game.FIRE);

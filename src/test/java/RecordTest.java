@@ -54,13 +54,11 @@ public class RecordTest {
 
     @Test
     public void b_highScoreDetailPageShowsTheStage() throws Exception {
-        Game.pick("selectedIndex", 3);
-        Game.waitFor("the list bar", () -> screen.selectionVisible);
-        Game.key(Game.FIRE);
+        Game.choose(3);
+        Game.listKey(Game.FIRE);
         assertEquals(1, screen.highScoreState);
-        Game.key(Game.LEFT_SOFT);
-        Game.waitFor("the list bar", () -> screen.selectionVisible);
-        Game.key(Game.LEFT_SOFT);
+        Game.listKey(Game.LEFT_SOFT);
+        Game.listKey(Game.LEFT_SOFT);
         Game.waitForState(3);
     }
 
@@ -88,7 +86,7 @@ public class RecordTest {
 
     @Test
     public void e_restartKeepsProgressNameSettingsAndRecords() throws Exception {
-        Game.pick("selectedIndex", 5);
+        Game.choose(5);
         Game.keys(Game.FIRE, Game.DOWN, Game.FIRE, Game.LEFT_SOFT);
         assertFalse(GameConfig.mapOn);
         assertFalse(GameScreen.directionMode1);
