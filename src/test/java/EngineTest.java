@@ -54,10 +54,7 @@ public class EngineTest {
         assertEquals(3, screen.player.x);
         Game.walk("eee");
         Game.waitForState(6);
-        Game.key(Game.FIRE);
-        Game.waitForState(4);
-        Game.enterPlay();
-        Game.leaveToMenu();
+        Game.nextLevelThenMenu();
     }
 
     @Test

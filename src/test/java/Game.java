@@ -176,6 +176,15 @@ final class Game {
     }
 
     /**
+     * From a clear screen on into the next level's play, then back to the main menu.
+     */
+    static void nextLevelThenMenu() throws Exception {
+        key(FIRE);
+        enterPlay();
+        leaveToMenu();
+    }
+
+    /**
      * From play back to the main menu through the pause menu.
      */
     static void leaveToMenu() throws Exception {

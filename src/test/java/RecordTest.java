@@ -34,12 +34,6 @@ public class RecordTest {
         Game.waitForState(6);
     }
 
-    private static void backToMenu() throws Exception {
-        Game.key(Game.FIRE);
-        Game.enterPlay();
-        Game.leaveToMenu();
-    }
-
     @Test
     public void a_clearingAStepCountedLevelMakesANewRecord() throws Exception {
         clearLevelOne();
@@ -48,7 +42,7 @@ public class RecordTest {
         assertEquals("ZED", screen.levelNames[0][0]);
         assertNull(screen.levelNames[0][1]);
         assertEquals("6,ZED;;;" + repeat(";", 36), Game.record("rms", "record"));
-        backToMenu();
+        Game.nextLevelThenMenu();
         assertFalse(screen.newRecord);
     }
 
@@ -70,7 +64,7 @@ public class RecordTest {
         assertTrue(screen.newRecord);
         assertArrayEquals(new short[]{5, 6, 7}, screen.levelSteps[0]);
         assertArrayEquals(new String[]{"AAA", "ZED", "BBB"}, screen.levelNames[0]);
-        backToMenu();
+        Game.nextLevelThenMenu();
     }
 
     @Test
@@ -81,7 +75,7 @@ public class RecordTest {
         assertFalse(screen.newRecord);
         assertArrayEquals(new short[]{2, 3, 6}, screen.levelSteps[0]);
         assertEquals(saved, Game.record("rms", "record"));
-        backToMenu();
+        Game.nextLevelThenMenu();
     }
 
     @Test
