@@ -70,10 +70,7 @@ public class EngineTest {
         Game.walk("eeeee");
         Game.waitForState(6);
         assertEquals(10, screen.lastSteps);
-        Game.key(Game.FIRE);
-        Game.waitForState(4);
-        Game.enterPlay();
-        Game.leaveToMenu();
+        Game.nextLevelThenMenu();
     }
 
     @Test
