@@ -2134,9 +2134,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // "rms" store. loadProgress reads both back with a default of 0.
             RmsStore planStore = new RmsStore();
             planStore.open("rms");
-            planStore.put("plan", new StringBuffer().append("").append(this.unlockedLevels).toString());
-            planStore.put("deathModePlan", new StringBuffer().append("").append(this.deathUnlocked).toString());
-            planStore.close();
+            try {
+                planStore.put("plan", new StringBuffer().append("").append(this.unlockedLevels).toString());
+                planStore.put("deathModePlan", new StringBuffer().append("").append(this.deathUnlocked).toString());
+            } finally {
+                planStore.close();
+            }
             return;
         } catch (Exception e) {
             e.printStackTrace();
@@ -2318,8 +2321,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         try {
             RmsStore store = new RmsStore();
             store.open(storeName);
-            store.put(key, value);
-            store.close();
+            try {
+                store.put(key, value);
+            } finally {
+                store.close();
+            }
             return;
         } catch (Exception e) {
             e.printStackTrace();
@@ -2999,20 +3005,26 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Store failures are dropped without a message.
+     * The store is closed even when the write fails; failures are only printed.
      */
     private void saveName() {
         RmsStore names = new RmsStore();
         try {
             names.open("playerName");
-            names.put("player", this.playerName);
-            names.close();
+            try {
+                names.put("player", this.playerName);
+            } finally {
+                names.close();
+            }
             return;
         } catch (RecordStoreNotFoundException e) {
+            e.printStackTrace();
             return;
         } catch (RecordStoreFullException e) {
+            e.printStackTrace();
             return;
         } catch (RecordStoreException e) {
+            e.printStackTrace();
             return;
         }
     }

@@ -40,10 +40,13 @@ final class Game {
 
     /**
      * Ends the running screen's loop and builds and starts a new one as Main does, which loads
-     * from the same record stores: a restart of the game.
+     * from the same record stores: a restart of the game. The static settings go back to their
+     * defaults first, as in a new JVM.
      */
     static GameScreen restart() throws Exception {
         set(screen, "running", false);
+        GameConfig.mapOn = true;
+        GameScreen.directionMode1 = true;
         screen = new GameScreen();
         Display.getDisplay(Main.main).setCurrent(screen);
         new Thread(screen).start();
