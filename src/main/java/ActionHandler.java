@@ -59,7 +59,7 @@ public final class ActionHandler {
     /**
      * Runs a trigger's script; play resumes where the hero stands when it ends.
      */
-    public void restore(Vector script) {
+    public void runTrigger(Vector script) {
         run(script, false);
     }
 
@@ -103,7 +103,7 @@ public final class ActionHandler {
                     return;
                 case CLEAR:
                     this.running = null;
-                    this.screen.beginGameOver();
+                    this.screen.beginClear();
                     return;
                 case FADE:
                     this.running = null;
@@ -113,7 +113,7 @@ public final class ActionHandler {
                     return;
                 case FAIL:
                     this.running = null;
-                    this.screen.beginIntro();
+                    this.screen.beginRetry();
                     return;
                 default:
                     this.next++;

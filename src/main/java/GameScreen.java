@@ -365,7 +365,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
                     graphics.setClip(0, 0, 128, 149);
                     String creditsText = "Solid Weapon 2\n\nDeveloped and published by sampleworks - 100% game juice\nDeveloping and distributing high-quality games .\nWebsite\nwww.sampleworks.example\n\nCredits\n\nProducer\nAlden\nTovan\n\nDesign\nTovan\nMerel\nAlden\nOskar\n\nGRAPHIC DESIGN\nOskar\nPella\nRune\nSefa\nUmbert\n\nORIGINAL MUSIC\nDario\n\nPROGRAMMER\nAlden\nIlka\nK.L\n\nMarketing\nFenn\n\nQUALITY ASSURANCE\nHale\nJory\nDario\nNils";
-                    // updateScreen sets creditsScroll to 140, so the credits start at y = 289 -
+                    // loadScene sets creditsScroll to 140, so the credits start at y = 289 -
                     // 140 = 149, just below the screen, and rise 3 px per paint.
                     int currentY = 289 - this.creditsScroll;
                     boolean scrolledOut = false;
@@ -502,7 +502,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         // loadComplete only turns true once progressWidth reaches progressMax - 4. With
         // progressMax 108 that is 104, reached after 35 paints of +3 (the last step clamped from
-        // 102), unless updateScreen jumps it there first.
+        // 102), unless loadScene jumps it there first.
         this.loadComplete = progressWidth >= barLimit;
         this.drawnOnce = true;
     }
@@ -1106,7 +1106,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     return;
                 case 2:
                     // Key 22 opens the pause menu with its first entry selected.
-                    if (!showingDetails && isBackKey(key)) {
+                    if (!showingDetails && isPauseKey(key)) {
                         this.selectedIndex = 0;
                         pauseGame();
                         return;
@@ -1166,10 +1166,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         this.keyInput = null;
                         this.keyInput = new StringBuffer();
                     }
-                    // Typing 9 7 3 1 9 7 3 1 inside one window jumps straight to beginGameOver,
+                    // Typing 9 7 3 1 9 7 3 1 inside one window jumps straight to beginClear,
                     // whose confirm then advances to the next level.
                     if (this.keyInput.toString().equals("97319731")) {
-                        beginGameOver();
+                        beginClear();
                         this.keyInput = null;
                         this.keyInput = new StringBuffer();
                         this.keyInputActive = false;
@@ -1304,7 +1304,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 case 4:
                     // The first story level shows the story popup (screen 99) before play. In
                     // death mode, level 0 first shows the step-limit notice (screen 102). Both end
-                    // in showLoseScreen, which starts the cover-out (subState 14) and then
+                    // in beginCoverOut, which starts the cover-out (subState 14) and then
                     // enterLevel(0).
                     if (this.currentLevel == 0 && this.gameMode != 1) {
                         if (gameAction == 8) {
@@ -1319,7 +1319,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             screenState = 102;
                             break;
                         }
-                        showLoseScreen();
+                        beginCoverOut();
                         return;
                     }
                     return;
@@ -1328,7 +1328,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     // the main menu.
                     if (gameAction != 8 && key != 22) {
                         if (gameAction == 21) {
-                            goToChooseLevel();
+                            goToMainMenu();
                             return;
                         }
                         return;
@@ -1369,7 +1369,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 Main.main.destroyApp(true);
                                 return;
                             }
-                            goToChooseLevel();
+                            goToMainMenu();
                             return;
                         case 1:
                             if (gameAction == 21) {
@@ -1408,7 +1408,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     if (gameAction != 8 && key != 22 || !this.creditsDone) {
                         return;
                     }
-                    goToChooseLevel();
+                    goToMainMenu();
                     return;
                 case 13:
                     if (gameAction == 8) {
@@ -1424,7 +1424,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     return;
                 case 99:
                     if (this.popupBox.handleKey(key, gameAction, (byte) 0)) {
-                        showLoseScreen();
+                        beginCoverOut();
                         return;
                     }
                     return;
@@ -1438,7 +1438,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     if (gameAction != 8 && key != 22) {
                         return;
                     }
-                    showLoseScreen();
+                    beginCoverOut();
                     return;
                 default:
                     return;
@@ -1660,7 +1660,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private static boolean isBackKey(int keyCode) {
+    private static boolean isPauseKey(int keyCode) {
         if (keyCode == 22) {
             return true;
         }
@@ -1680,7 +1680,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     /**
      * Switches to the loading screen for sceneId: 6 for startup, 2 for a level, 3 for the ending,
      * 5 back to the main menu (see onLoadComplete). Cover and music are released first, and the
-     * real loading happens on the run thread in updateScreen.
+     * real loading happens on the run thread in loadScene.
      */
     private void enterScene(byte sceneId) throws Exception {
         screenState = 1;
@@ -1696,7 +1696,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // repaints the loading screen until the loader clears threadRunning
         new Thread() {
             {
-                // threadRunning is raised in the initializer, before start(), so updateScreen on
+                // threadRunning is raised in the initializer, before start(), so loadScene on
                 // the run thread cannot clear it before this thread sets it. If it were set later,
                 // the thread could repaint forever.
                 threadRunning = true;
@@ -1729,7 +1729,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void updateScreen() throws Exception {
+    private void loadScene() throws Exception {
         if (!this.initialized) {
             switch (sceneType) {
                 case 0:
@@ -1796,11 +1796,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         this.actionHandler.start(entryPoint);
     }
 
-    public final void restoreState(Vector levels) {
+    public final void runTrigger(Vector script) {
         try {
             screenState = 2;
             subState = 4;
-            this.actionHandler.restore(levels);
+            this.actionHandler.runTrigger(script);
             return;
         } catch (Exception e) {
             e.printStackTrace();
@@ -1827,7 +1827,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         stream.close();
     }
 
-    private void goToChooseLevel() throws Exception {
+    private void goToMainMenu() throws Exception {
         if (this.mapManager != null) {
             this.mapManager.reset();
         }
@@ -1835,7 +1835,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         enterScene((byte) 5);
     }
 
-    public final void beginIntro() {
+    public final void beginRetry() {
         screenState = 5;
         initTransitionIn();
         // Keys are ignored until animateCoverIn finishes; the paint for screen 5 or 6 turns input
@@ -1844,13 +1844,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         this.soundManager.play(6, 1);
     }
 
-    public final void endLevelToMenu() throws Exception {
+    public final void beginEnding() throws Exception {
         enterScene((byte) 3);
         this.creditsDone = false;
         this.showMoreGames = false;
     }
 
-    public final void beginGameOver() {
+    public final void beginClear() {
         if (this.gameMode == 0 && this.lastSteps != -1) {
             rankSteps();
         }
@@ -1937,7 +1937,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // The story ends after level 16. Clearing it goes to the ending sequence instead of a
             // level 17.
             if (this.currentLevel + 1 >= 17) {
-                endLevelToMenu();
+                beginEnding();
                 return;
             }
             // Only clearing the furthest unlocked level raises unlockedLevels; replaying an
@@ -1952,7 +1952,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         } else if (this.gameMode == 1) {
             // Death mode ends after its last levelTitles entry.
             if (this.deathLevel >= GameStrings.levelTitles.length - 1) {
-                endLevelToMenu();
+                beginEnding();
                 return;
             }
             if (this.deathLevel < this.deathUnlocked) {
@@ -1968,7 +1968,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             this.lastSteps = -1;
         }
         // The raised unlock count is written by saveProgress during the load this starts
-        // (updateScreen case 2).
+        // (loadScene case 2).
         enterScene((byte) 2);
     }
 
@@ -2020,7 +2020,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         if (!this.drawnOnce) {
                             break;
                         }
-                        updateScreen();
+                        loadScene();
                         Thread.sleep(this.frameDelay);
                         break;
                     default:
@@ -2040,14 +2040,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     /**
      * showingDetails is cleared so the pause menu does not cover the cover-out transition.
      */
-    private void showLoseScreen() {
+    private void beginCoverOut() {
         showingDetails = false;
         screenState = 2;
         subState = 14;
         initTransitionOut();
     }
 
-    private void enterMoreGames() {
+    private void showLevelTitle() {
         screenState = 4;
     }
 
@@ -2357,10 +2357,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 this.soundManager.play(0, -1);
                 break;
             case 2:
-                // enterMoreGames sets screen 4, the level title screen. A loaded picture sequence
+                // showLevelTitle sets screen 4, the level title screen. A loaded picture sequence
                 // goes to screen 101 instead, timed from now.
                 if (!this.showLoaded) {
-                    enterMoreGames();
+                    showLevelTitle();
                     break;
                 }
                 screenState = 101;
@@ -3107,10 +3107,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             long elapsed = System.currentTimeMillis() - this.showStartTime;
             // Level 11 shows four pictures for 5 s each, switching frames after 5, 10 and 15 s,
             // and ends at 20 s. Level 16 shows one picture for 8 s. Either way it ends in
-            // beginGameOver, which frees the pictures.
+            // beginClear, which frees the pictures.
             if (this.deathLevel == 11) {
                 if (elapsed > 20000L) {
-                    beginGameOver();
+                    beginClear();
                     return;
                 }
                 if (elapsed > 5000L && elapsed < 10000L) {
@@ -3126,7 +3126,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     return;
                 }
             } else if (elapsed > 8000L) {
-                beginGameOver();
+                beginClear();
             }
         }
     }

@@ -231,12 +231,12 @@ public final class MapManager {
             if (t[0] == x && t[1] == y && t[2] >= 0) {
                 Vector script = (Vector) this.screen.actionHandler.scripts.elementAt(t[2]);
                 t[2] = -1;
-                this.screen.restoreState(script);
+                this.screen.runTrigger(script);
                 return;
             }
         }
         if (limited && this.screen.stepsLeft <= 0) {
-            this.screen.beginIntro();
+            this.screen.beginRetry();
         }
     }
 
@@ -322,7 +322,7 @@ public final class MapManager {
             guard.update();
             if (sees(guard)) {
                 this.screen.soundManager.play(8, 1);
-                this.screen.beginIntro();
+                this.screen.beginRetry();
                 return;
             }
         }
