@@ -9,11 +9,11 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ActionHandler {
     /**
-     * Opcodes. SAY shows a spoken line and waits for fire, 5 or the right soft key; currentKey
+     * Opcodes. SAY shows a spoken line and waits for fire, 5 or the right soft key; currentCommand
      * holds SAY while it waits.
      */
     static final int TIP = 1, CLEAR = 2, FADE = 3, FAIL = 4, SAY = 28;
-    public int currentKey;
+    public int currentCommand;
     /**
      * The level's scripts, each a Vector of commands {opcode, speaker tag, text}.
      */
@@ -67,7 +67,7 @@ public final class ActionHandler {
         this.running = script;
         this.next = 0;
         this.opening = isOpening;
-        this.currentKey = 0;
+        this.currentCommand = 0;
     }
 
     /**
@@ -77,7 +77,7 @@ public final class ActionHandler {
         while (this.running != null) {
             if (this.next >= this.running.size()) {
                 this.running = null;
-                this.currentKey = 0;
+                this.currentCommand = 0;
                 if (this.opening) {
                     this.screen.reloadLevel();
                 } else {
@@ -86,12 +86,12 @@ public final class ActionHandler {
                 return;
             }
             Object[] command = (Object[]) this.running.elementAt(this.next);
-            this.currentKey = ((Integer) command[0]).intValue();
+            this.currentCommand = ((Integer) command[0]).intValue();
             String text = (String) command[2];
-            switch (this.currentKey) {
+            switch (this.currentCommand) {
                 case SAY: {
                     int lines = new TextBlock(text, 110, GameConfig.lineHeight, 10, GameConfig.font, true).lines.length;
-                    this.screen.drawLevelTitle(g, 5, 149 - (lines * GameConfig.lineHeight + 8) - 5, ((Integer) command[1]).intValue());
+                    this.screen.drawSpeakerName(g, 5, 149 - (lines * GameConfig.lineHeight + 8) - 5, ((Integer) command[1]).intValue());
                     this.screen.showPopupText(g, text);
                     return;
                 }
@@ -126,9 +126,9 @@ public final class ActionHandler {
      * Fire, 5 or the right soft key goes on from a spoken line.
      */
     public void handleKey(int keyCode, int gameAction) {
-        if (this.running != null && this.currentKey == SAY && (gameAction == 8 || keyCode == 22)) {
+        if (this.running != null && this.currentCommand == SAY && (gameAction == 8 || keyCode == 22)) {
             this.next++;
-            this.currentKey = 0;
+            this.currentCommand = 0;
         }
     }
 }

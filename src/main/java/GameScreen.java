@@ -42,7 +42,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public Image[] cachedImages;
     private boolean confirmExit;
     public byte confirmState;
-    private boolean returnToMenu;
+    private boolean fromPauseMenu;
     private Image coverImage;
     private byte tickCounter = 0;
     private short coverOffsetX;
@@ -56,7 +56,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public TextBlock helpText;
     public String[] aboutLines;
     public String helpString;
-    private Image stepIcon;
+    private Image bombIcon;
     private Image keyIcon;
     private byte messageOffset;
     private boolean blinkPhase;
@@ -89,7 +89,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private byte unlockedLevels = 15;
     public boolean messageDrawn;
     public static byte maxLevels;
-    private static byte textWidth = (byte) (101 / GameConfig.lineHeight);
+    private static byte helpPageLines = (byte) (101 / GameConfig.lineHeight);
     private boolean running = true;
     private byte frameDelay = 50;
     private boolean inputEnabled;
@@ -97,7 +97,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static Image shadowImage;
     public static Image tipImage;
     private Image buttonImage;
-    public static boolean fadeInverted;
+    public static boolean fadingOut;
     public static boolean fadeActive;
     public static int fadeColor;
     private static Image numbersImage;
@@ -185,9 +185,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 font = new BitmapFont(new DataInputStream(getClass().getResourceAsStream("/res/font.ssf")));
             }
             // Recomputed from the loaded font, replacing the provisional values from
-            // initTextMetrics. textWidth is used as the line limit of help pages: 101 px is the
+            // initTextMetrics. helpPageLines is used as the line limit of help pages: 101 px is the
             // height left between the 24 px top and bottom bars, so lineHeight 8 gives 12 lines.
-            textWidth = (byte) (101 / font.lineHeight);
+            helpPageLines = (byte) (101 / font.lineHeight);
             // Rows in the level and high-score lists. With lineHeight 8 and lineGap 4, 149 / 12 =
             // 12, minus 7, gives 5 rows, so visibleRows is 4, the last cursor row. Unlike
             // initTextMetrics, there is no cap of 17 here.
@@ -199,7 +199,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void initTextMetrics() {
-        textWidth = (byte) (149 / GameConfig.lineHeight - 4);
+        helpPageLines = (byte) (149 / GameConfig.lineHeight - 4);
         maxLevels = 10;
         // Provisional sizes from GameConfig.lineHeight. The constructor overwrites them once the
         // bitmap font is loaded.
@@ -441,7 +441,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             graphics.setClip(0, 0, 128, 149);
         } catch (Exception e) {
-            Main.Fake(e);
+            Main.report(e);
             e.printStackTrace();
         }
         // blinkPhase flips about every 16 paints. The title prompt and intro text are hidden while
@@ -458,17 +458,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * colors[0] as the back color and colors[1] as the text color. Any other style draws nothing
      * and returns 1. The returned line count is what callers use to stack the next block.
      */
-    private int drawTextBlock(Graphics g, String text, int x, int y, byte style, int[] colors, int contentWidth, int rows, boolean scale) {
+    private int drawTextBlock(Graphics g, String text, int x, int y, byte style, int[] colors, int contentWidth, int rows, boolean wrap) {
         int lineCount = 1;
         switch (style) {
             case 0:
-                lineCount = drawTextLines(g, text, x, y, colors[0], false, contentWidth, rows, GameConfig.font, (byte) 3, scale);
+                lineCount = drawTextLines(g, text, x, y, colors[0], false, contentWidth, rows, GameConfig.font, (byte) 3, wrap);
                 break;
             case 1:
-                lineCount = drawTextLines(g, text, x, y, colors[0], true, contentWidth, rows, GameConfig.font, (byte) 3, scale);
+                lineCount = drawTextLines(g, text, x, y, colors[0], true, contentWidth, rows, GameConfig.font, (byte) 3, wrap);
                 break;
             case 2:
-                lineCount = drawShadowedText(g, text, x, y, colors[0], colors[1], true, contentWidth, rows, GameConfig.font, 3, scale);
+                lineCount = drawShadowedText(g, text, x, y, colors[0], colors[1], true, contentWidth, rows, GameConfig.font, 3, wrap);
                 break;
             default:
                 break;
@@ -518,17 +518,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         Thread.yield();
     }
 
-    private void setConfirm(boolean showLevels, boolean exitConfirm, byte type) {
+    private void setConfirm(boolean fromPauseMenu, boolean exitConfirm, byte type) {
         this.confirmExit = exitConfirm;
-        this.returnToMenu = showLevels;
+        this.fromPauseMenu = fromPauseMenu;
         screenState = 7;
         this.confirmState = type;
     }
 
-    private void setHelpPage(boolean showLevels, byte page) {
+    private void setHelpPage(boolean fromPauseMenu, byte page) {
         this.menuPage = page;
         screenState = 8;
-        this.returnToMenu = showLevels;
+        this.fromPauseMenu = fromPauseMenu;
         this.settingsIndex = 0;
         this.aboutLines = null;
         this.helpString = null;
@@ -539,7 +539,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         if (this.aboutLines != null || this.helpString != null) {
             if (this.menuPage == 1) {
-                this.helpText = new TextBlock(this.helpString, 116, GameConfig.lineHeight, textWidth, GameConfig.font, true);
+                this.helpText = new TextBlock(this.helpString, 116, GameConfig.lineHeight, helpPageLines, GameConfig.font, true);
                 this.helpText.layout((byte) 3, 10679285, 997176, 0);
                 return;
             }
@@ -550,7 +550,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     this.helpString = new StringBuffer().append(this.helpString).append(Main.main.getAppProperty("MIDlet-Version"))
                             .append("\n(c) 2007 Sampleworks.").toString();
                 }
-                this.helpText = new TextBlock(this.helpString, 116, GameConfig.lineHeight, textWidth, GameConfig.font, true);
+                this.helpText = new TextBlock(this.helpString, 116, GameConfig.lineHeight, helpPageLines, GameConfig.font, true);
                 this.helpText.layout((byte) 3, 10679285, 997176, 0);
             }
         }
@@ -760,7 +760,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Key 21 leaves any help page back to play or the main menu. The high-score page is the
         // exception: handleHighScoreKey uses key 21 to leave its detail view first.
         if (keyCode == 21 && this.menuPage != 5) {
-            screenState = this.returnToMenu ? (byte) 2 : (byte) 3;
+            screenState = this.fromPauseMenu ? (byte) 2 : (byte) 3;
             return;
         }
         switch (this.menuPage) {
@@ -826,7 +826,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     /**
      * Pause menu shown over play (showingDetails). Entries by index: 0 resumes, 1 restarts the
      * level, 2 help, 3 settings, 4 asks before leaving to the menu, 5 asks before quitting. They
-     * pass true as showLevels, so back returns to screen 2 with the pause menu still up.
+     * pass true as fromPauseMenu, so back returns to screen 2 with the pause menu still up.
      */
     private void onMenuKey(int keyCode, int gameAction) throws Exception {
         // Resetting sliderOffset restarts the highlight-bar animation. selectionVisible stays
@@ -889,7 +889,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         switch (subState) {
             case 2:
                 this.mapManager.draw(g);
-                drawSteps(g);
+                drawItems(g);
                 this.mapManager.drawFront(g);
                 // The step counter is hidden on death levels 3, 7, 11 and 16, which use the
                 // special maps or picture sequences and take no limit from stepLimits.
@@ -929,10 +929,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         System.currentTimeMillis();
     }
 
-    private void drawSteps(Graphics g) {
-        if (this.player.gold > 0) {
-            g.drawImage(this.stepIcon, 5, 5, 0);
-            drawNumber(g, new StringBuffer().append(this.player.gold).append("").toString(), 25, 5, 0);
+    private void drawItems(Graphics g) {
+        if (this.player.bombs > 0) {
+            g.drawImage(this.bombIcon, 5, 5, 0);
+            drawNumber(g, new StringBuffer().append(this.player.bombs).append("").toString(), 25, 5, 0);
         }
         if (this.player.keys > 0) {
             g.drawImage(this.keyIcon, 45, 2, 0);
@@ -1073,10 +1073,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (!this.inputEnabled) {
             return;
         }
-        // While the action handler runs (subState 4), only keys with currentKey 28 or 0 get
-        // through, unless the pause menu is up. keyReleased applies the same gate without the
-        // pause exception.
-        if (screenState == 2 && subState == 4 && this.actionHandler.currentKey != 28 && this.actionHandler.currentKey != 0 && !showingDetails) {
+        // While the action handler runs (subState 4), keys only get through while its
+        // currentCommand is SAY or 0, unless the pause menu is up. keyReleased applies the same
+        // gate without the pause exception.
+        if (screenState == 2 && subState == 4 && this.actionHandler.currentCommand != ActionHandler.SAY && this.actionHandler.currentCommand != 0 && !showingDetails) {
             return;
         }
         // Device key codes can be negative. Folding them with Math.abs lets getGameAction and the
@@ -1359,7 +1359,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     switch (this.confirmState) {
                         case 0:
                             if (gameAction == 21) {
-                                screenState = this.returnToMenu ? (byte) 2 : (byte) 3;
+                                screenState = this.fromPauseMenu ? (byte) 2 : (byte) 3;
                                 return;
                             }
                             if (gameAction != 8 && key != 22) {
@@ -1668,7 +1668,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     public final void keyReleased(int keyCode) {
-        if (screenState == 2 && subState == 4 && this.actionHandler.currentKey != 28 && this.actionHandler.currentKey != 0) {
+        if (screenState == 2 && subState == 4 && this.actionHandler.currentCommand != ActionHandler.SAY && this.actionHandler.currentCommand != 0) {
             return;
         }
         int gameAction = getGameAction(Math.abs(keyCode));
@@ -1987,16 +1987,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         this.messageDrawn = true;
     }
 
-    public final void drawLevelTitle(Graphics g, int margin, int topY, int tagId) {
+    public final void drawSpeakerName(Graphics g, int margin, int topY, int speakerTag) {
         String label;
-        if (tagId == 0) {
-            label = GameStrings.titleLines[0];
-        } else if (tagId == 21) {
-            label = GameStrings.titleLines[1];
-        } else if (tagId == 20) {
-            label = GameStrings.titleLines[2];
+        if (speakerTag == 0) {
+            label = GameStrings.speakerNames[0];
+        } else if (speakerTag == 21) {
+            label = GameStrings.speakerNames[1];
+        } else if (speakerTag == 20) {
+            label = GameStrings.speakerNames[2];
         } else {
-            label = GameStrings.titleLines[3];
+            label = GameStrings.speakerNames[3];
         }
         drawShadowedText(g, new StringBuffer().append(label).append(":").toString(), margin, topY - GameConfig.lineHeight, 15725074, 71447, true,
                 128 - margin, 10, GameConfig.font, 0, true);
@@ -2179,7 +2179,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         tipImage = Image.createImage("/res/tip.png");
         this.pointerImage = Image.createImage("/res/jiantou.png");
         this.buttonImage = Image.createImage("/res/button.png");
-        this.stepIcon = Image.createImage("/res/b.png");
+        this.bombIcon = Image.createImage("/res/b.png");
         this.keyIcon = Image.createImage("/res/key.png");
     }
 
@@ -2202,7 +2202,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     public static void setFade(boolean fadeOut, int color) {
-        fadeInverted = fadeOut;
+        fadingOut = fadeOut;
         // Only the top byte carries the fade step; color must fit in the low 24 bits, or its high
         // bits would throw off the step counting in fadeRect. fadeOut starts the top byte at 0 so
         // fadeRect raises it; otherwise it starts at 0xEE and is lowered.
@@ -2213,8 +2213,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static final boolean fadeRect(Graphics g, int x, int y, int width, int height) {
         int fadeStep = 285212672;
         if (fadeActive) {
-            if (fadeInverted) {
-                // With fadeInverted set, the high byte of fadeColor climbs from 0x00 by 0x11 per
+            if (fadingOut) {
+                // With fadingOut set, the high byte of fadeColor climbs from 0x00 by 0x11 per
                 // call. When it reads 0xEE (the signed int -301989888), the area is filled solid
                 // black and true is returned. From 0x00 that gives 14 tinted frames. Every later
                 // call also returns true, because the value stops changing.
@@ -2241,10 +2241,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return false;
     }
 
-    private static int drawShadowedText(Graphics g, String text, int x, int y, int backColor, int textColor, boolean positive,
-            int containerWidth, int maxLines, Font textFont, int align, boolean isIndented) {
-        TextBlock block = new TextBlock(text, containerWidth, GameConfig.lineHeight, maxLines, textFont, isIndented);
-        if (!positive) {
+    private static int drawShadowedText(Graphics g, String text, int x, int y, int backColor, int textColor, boolean withShadow,
+            int containerWidth, int maxLines, Font textFont, int align, boolean wrap) {
+        TextBlock block = new TextBlock(text, containerWidth, GameConfig.lineHeight, maxLines, textFont, wrap);
+        if (!withShadow) {
             textColor = -textColor;
         }
         // Only aligns 0, 1 and 3 are laid out; any other value draws the block without a layout
@@ -2267,12 +2267,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static int drawTextLines(Graphics g, String text, int x, int y, int color, boolean withShadow, int containerWidth,
-            int maxLines, Font textFont, byte align, boolean isIndented) {
-        TextBlock block = new TextBlock(text, containerWidth, GameConfig.lineHeight, maxLines, textFont, isIndented);
+            int maxLines, Font textFont, byte align, boolean wrap) {
+        TextBlock block = new TextBlock(text, containerWidth, GameConfig.lineHeight, maxLines, textFont, wrap);
         block.layout(align, color, -1, 0);
         // The shadow is drawn first so the text covers it.
         if (withShadow) {
-            TextBlock shadow = new TextBlock(text, containerWidth, GameConfig.lineHeight, maxLines, textFont, isIndented);
+            TextBlock shadow = new TextBlock(text, containerWidth, GameConfig.lineHeight, maxLines, textFont, wrap);
             shadow.layout(align, 0, -1, 0);
             shadow.draw(g, x + 1, y + 1);
         }
@@ -2883,7 +2883,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         break;
                 }
                 if (keyCode == 21) {
-                    screenState = this.returnToMenu ? (byte) 2 : (byte) 3;
+                    screenState = this.fromPauseMenu ? (byte) 2 : (byte) 3;
                 }
                 if (keyCode == 22) {
                     this.highScoreState = 1;

@@ -32,7 +32,7 @@ public final class GameStrings {
     /**
      * Speaker names: the hero (tag 0), tag 21, tag 20, anyone else.
      */
-    public static final String[] titleLines = {"Michael", "Ellen", "Dr.King", "Guard"};
+    public static final String[] speakerNames = {"Michael", "Ellen", "Dr.King", "Guard"};
     public static final String[] moreGameTitles = {"More action games", "More puzzle games", "More sports games", "Press 5 to visit our site"};
     public static final String logoText = "Turn sound on?\nYes: 5     No: left soft key";
     public static final String titleScreenText = "Press 5 to start";

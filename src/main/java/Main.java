@@ -17,7 +17,7 @@ public final class Main extends MIDlet {
             try {
                 this.screen = new GameScreen();
             } catch (Exception e) {
-                Fake(e);
+                report(e);
                 return;
             }
             new Thread(this.screen).start();
@@ -35,7 +35,7 @@ public final class Main extends MIDlet {
     /**
      * Reports an exception that the game caught and carried on from.
      */
-    public static void Fake(Exception e) {
+    public static void report(Exception e) {
         System.out.println(new StringBuffer().append("caught: ").append(e).toString());
     }
 }

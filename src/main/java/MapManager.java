@@ -218,7 +218,7 @@ public final class MapManager {
             this.screen.stepsLeft--;
         }
         if ((f & BOMB) != 0) {
-            p.gold++;
+            p.bombs++;
             this.tiles[y][x] = 0;
             this.screen.showMessage("Got a bomb");
         } else if ((f & KEY) != 0) {
@@ -258,8 +258,8 @@ public final class MapManager {
      */
     void bombKey(PlayerState p) {
         if (this.bombX < 0) {
-            if (p.gold > 0) {
-                p.gold--;
+            if (p.bombs > 0) {
+                p.bombs--;
                 this.bombX = p.x;
                 this.bombY = p.y;
             }

@@ -13,7 +13,7 @@ public final class PlayerState {
     /**
      * Bombs carried.
      */
-    public int gold;
+    public int bombs;
     public int keys;
     /**
      * Where the actor starts, in map pixels.
@@ -49,7 +49,7 @@ public final class PlayerState {
         this.x = this.homeX;
         this.y = this.homeY;
         this.dir = this.homeDir;
-        this.gold = 0;
+        this.bombs = 0;
         this.keys = 0;
         this.moving = false;
     }

@@ -62,9 +62,9 @@ public class EngineTest {
         Game.chooseLevel(0, 3);
         Game.enterPlay();
         Game.walk("ee");
-        assertEquals(1, screen.player.gold);
+        assertEquals(1, screen.player.bombs);
         Game.walk("e0");
-        assertEquals(0, screen.player.gold);
+        assertEquals(0, screen.player.bombs);
         Game.walk("ww0");
         assertNull(screen.mapManager.getPlayer((byte) 1));
         Game.walk("eeeee");

@@ -145,8 +145,8 @@ final class Game {
      * Answers spoken lines until the running script stops waiting.
      */
     static void talk() throws Exception {
-        waitFor("a spoken line", () -> screen.actionHandler.currentKey == 28);
-        while (screen.actionHandler.currentKey == 28 && GameScreen.subState == 4) {
+        waitFor("a spoken line", () -> screen.actionHandler.currentCommand == ActionHandler.SAY);
+        while (screen.actionHandler.currentCommand == ActionHandler.SAY && GameScreen.subState == 4) {
             key(FIRE);
             Thread.sleep(100);
         }
