@@ -20,7 +20,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static byte screenState;
     private static byte sceneType;
     public static byte subState;
-    public static boolean showingDetails;
+    public static boolean pauseMenuShown;
     public Image backgroundImage;
     public static PixelSurface screenBuffer;
     public boolean levelReady;
@@ -220,7 +220,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             switch (screenState) {
                 case -1:
                     drawBackground(graphics, 0, 0, "", true, (byte) 0);
-                    drawTextBlock(graphics, GameStrings.logoText, 6, 74 - GameConfig.lineHeight, (byte) 2, new int[]{10679285, 6710886}, 116, 10, true);
+                    drawTextBlock(graphics, GameStrings.soundQuestionText, 6, 74 - GameConfig.lineHeight, (byte) 2, new int[]{10679285, 6710886}, 116, 10, true);
                     drawSoftKeys(graphics, "", "");
                     break;
                 case 0: {
@@ -275,9 +275,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         drawBackground(graphics, 0, 0, "", true, (byte) 0);
                         int slotHeight = GameConfig.lineHeight * 2 + 10;
                         int startY = (149 - slotHeight) / 2;
-                        int topLineCount = drawTextBlock(graphics, GameStrings.titleLineOne, 6, startY, (byte) 1, new int[]{10679285, 0}, 116, 10, true);
+                        int topLineCount = drawTextBlock(graphics, GameStrings.failText, 6, startY, (byte) 1, new int[]{10679285, 0}, 116, 10, true);
                         int secondY = startY + GameConfig.lineHeight * topLineCount;
-                        drawTextBlock(graphics, GameStrings.titleLineTwo, 6, secondY, (byte) 1, new int[]{10679285, 0}, 116, 10, true);
+                        drawTextBlock(graphics, GameStrings.retryText, 6, secondY, (byte) 1, new int[]{10679285, 0}, 116, 10, true);
                         drawSoftKeys(graphics, "", "");
                         return;
                     }
@@ -287,7 +287,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         this.inputEnabled = true;
                         drawBackground(graphics, 0, 0, "", true, (byte) 0);
                         graphics.setClip(0, 0, 128, 149);
-                        int textHeight = 0 + new TextBlock(GameStrings.gameOverText, 69, GameConfig.lineHeight, 10, GameConfig.font, true).lines.length * GameConfig.lineHeight;
+                        int textHeight = 0 + new TextBlock(GameStrings.clearText, 69, GameConfig.lineHeight, 10, GameConfig.font, true).lines.length * GameConfig.lineHeight;
                         System.gc();
                         Thread.yield();
                         int contentHeight;
@@ -309,7 +309,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         Thread.yield();
                         int panelY = (149 - contentHeight) / 2;
                         drawPanel(graphics, 21, panelY, 85, contentHeight);
-                        int titleLines = drawTextBlock(graphics, GameStrings.gameOverText, 29, panelY + 8, (byte) 0, new int[]{10679285, 10679285}, 69, 10, true);
+                        int titleLines = drawTextBlock(graphics, GameStrings.clearText, 29, panelY + 8, (byte) 0, new int[]{10679285, 10679285}, 69, 10, true);
                         int promptLines = 0;
                         if (this.lastSteps != -1 && this.gameMode == 0) {
                             promptLines = drawTextBlock(graphics, "The steps you used :", 29, panelY + 8 + titleLines * GameConfig.lineHeight, (byte) 0,
@@ -486,7 +486,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         g.drawRect(barX, 119, progressMax, 8);
         if (sceneType == 6) {
             int startY = 74 - GameConfig.lineHeight * 2;
-            int phaseLines = drawTextBlock(g, GameStrings.phaseText, 6, startY, (byte) 2, new int[]{10679285, 0}, 116, 10, false);
+            int phaseLines = drawTextBlock(g, GameStrings.loadingText, 6, startY, (byte) 2, new int[]{10679285, 0}, 116, 10, false);
             int yearY = startY + GameConfig.lineHeight * phaseLines;
             drawTextBlock(g, "2006-2008", 0, yearY + GameConfig.lineHeight * phaseLines, (byte) 2, new int[]{10679285, 0}, 128, 10,
                     false);
@@ -627,16 +627,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void drawMenuItems(Graphics g) throws Exception {
+    private void drawPauseMenu(Graphics g) throws Exception {
         drawBackground(g, 0, 0, "", true, (byte) 0);
         int rowHeight = GameConfig.lineHeight + 4;
-        int startY = (128 - rowHeight * GameStrings.menuLabels.length) / 2 + 15;
+        int startY = (128 - rowHeight * GameStrings.pauseMenuItems.length) / 2 + 15;
         this.selectionVisible = drawChooseLevelBar(g, 32, startY + this.selectedIndex * rowHeight + 1);
-        for (int i = 0; i < GameStrings.menuLabels.length; i++) {
+        for (int i = 0; i < GameStrings.pauseMenuItems.length; i++) {
             if (i == this.selectedIndex) {
-                drawTextBlock(g, GameStrings.menuLabels[i], 19, startY + 3, (byte) 0, new int[]{10679285, 10679285}, 90, 10, true);
+                drawTextBlock(g, GameStrings.pauseMenuItems[i], 19, startY + 3, (byte) 0, new int[]{10679285, 10679285}, 90, 10, true);
             } else {
-                drawTextBlock(g, GameStrings.menuLabels[i], 19, startY + 3, (byte) 2, new int[]{997176, 9276813}, 90, 10, true);
+                drawTextBlock(g, GameStrings.pauseMenuItems[i], 19, startY + 3, (byte) 2, new int[]{997176, 9276813}, 90, 10, true);
             }
             startY += rowHeight;
         }
@@ -824,22 +824,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Pause menu shown over play (showingDetails). Entries by index: 0 resumes, 1 restarts the
+     * Pause menu shown over play (pauseMenuShown). Entries by index: 0 resumes, 1 restarts the
      * level, 2 help, 3 settings, 4 asks before leaving to the menu, 5 asks before quitting. They
      * pass true as fromPauseMenu, so back returns to screen 2 with the pause menu still up.
      */
-    private void onMenuKey(int keyCode, int gameAction) throws Exception {
+    private void onPauseMenuKey(int keyCode, int gameAction) throws Exception {
         // Resetting sliderOffset restarts the highlight-bar animation. selectionVisible stays
         // false until it finishes, so keys are ignored for the next few paints.
         this.sliderOffset = 0;
         if (gameAction == 21) {
-            showingDetails = false;
+            pauseMenuShown = false;
             return;
         }
         if (gameAction == 8 || keyCode == 22) {
             switch (this.selectedIndex) {
                 case 0:
-                    showingDetails = false;
+                    pauseMenuShown = false;
                     return;
                 case 1:
                     enterScene((byte) 2);
@@ -867,10 +867,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     this.selectedIndex--;
                     return;
                 }
-                this.selectedIndex = (byte) (GameStrings.menuLabels.length - 1);
+                this.selectedIndex = (byte) (GameStrings.pauseMenuItems.length - 1);
                 return;
             case 6:
-                if (this.selectedIndex < GameStrings.menuLabels.length - 1) {
+                if (this.selectedIndex < GameStrings.pauseMenuItems.length - 1) {
                     this.selectedIndex++;
                     return;
                 }
@@ -882,8 +882,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void drawGame(Graphics g) throws Exception {
-        if (showingDetails) {
-            drawMenuItems(g);
+        if (pauseMenuShown) {
+            drawPauseMenu(g);
             return;
         }
         switch (subState) {
@@ -1064,7 +1064,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private void pauseGame() {
         if (screenState == 2) {
-            showingDetails = true;
+            pauseMenuShown = true;
             stopMusic();
         }
     }
@@ -1076,7 +1076,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // While the action handler runs (subState 4), keys only get through while its
         // currentCommand is SAY or 0, unless the pause menu is up. keyReleased applies the same
         // gate without the pause exception.
-        if (screenState == 2 && subState == 4 && this.actionHandler.currentCommand != ActionHandler.SAY && this.actionHandler.currentCommand != 0 && !showingDetails) {
+        if (screenState == 2 && subState == 4 && this.actionHandler.currentCommand != ActionHandler.SAY && this.actionHandler.currentCommand != 0 && !pauseMenuShown) {
             return;
         }
         // Device key codes can be negative. Folding them with Math.abs lets getGameAction and the
@@ -1106,16 +1106,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     return;
                 case 2:
                     // Key 22 opens the pause menu with its first entry selected.
-                    if (!showingDetails && isPauseKey(key)) {
+                    if (!pauseMenuShown && isPauseKey(key)) {
                         this.selectedIndex = 0;
                         pauseGame();
                         return;
                     }
-                    if (showingDetails) {
+                    if (pauseMenuShown) {
                         if (!this.selectionVisible) {
                             return;
                         }
-                        onMenuKey(key, gameAction);
+                        onPauseMenuKey(key, gameAction);
                         return;
                     }
                     // Key 35 (#) is ignored during play.
@@ -1546,9 +1546,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             this.selectionVisible = drawChooseLevelBar(g, 32, startY + this.levelCursor * (lineGap + GameConfig.lineHeight) - 2);
             for (int row = 0; row < GameConfig.linesPerPage; row++) {
                 int levelIndex = row + this.levelScroll;
-                // levelTitles is indexed by row + levelScroll, so levelScroll plus linesPerPage
+                // deathTitles is indexed by row + levelScroll, so levelScroll plus linesPerPage
                 // must not run past its end.
-                String displayName = GameStrings.levelTitles[levelIndex];
+                String displayName = GameStrings.deathTitles[levelIndex];
                 if (levelIndex == this.levelCursor + this.levelScroll) {
                     drawTextBlock(g, displayName, 6, startY + row * (lineGap + GameConfig.lineHeight), (byte) 0, new int[]{10679285, 10679285}, 116, 10, true);
                 } else {
@@ -1950,8 +1950,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 this.unlockedLevels++;
             }
         } else if (this.gameMode == 1) {
-            // Death mode ends after its last levelTitles entry.
-            if (this.deathLevel >= GameStrings.levelTitles.length - 1) {
+            // Death mode ends after its last deathTitles entry.
+            if (this.deathLevel >= GameStrings.deathTitles.length - 1) {
                 beginEnding();
                 return;
             }
@@ -2038,10 +2038,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * showingDetails is cleared so the pause menu does not cover the cover-out transition.
+     * pauseMenuShown is cleared so the pause menu does not cover the cover-out transition.
      */
     private void beginCoverOut() {
-        showingDetails = false;
+        pauseMenuShown = false;
         screenState = 2;
         subState = 14;
         initTransitionOut();
@@ -2058,12 +2058,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             this.mapManager.init(this, "/res/0.mpd");
         }
         this.levelReady = false;
-        showingDetails = false;
+        pauseMenuShown = false;
         this.mapManager.reset();
         if (this.gameMode == 0) {
             this.mapManager.loadMap("/res/map.pak", this.currentLevel);
             this.mapManager.setViewport(128, 149);
-            this.mapManager.loadSpit("/res/spit.pak", hasOverride, this.currentLevel);
+            this.mapManager.loadActors("/res/spit.pak", hasOverride, this.currentLevel);
             loadLevelFile("/res/event.pak", this.currentLevel);
         } else if (this.gameMode == 1) {
             int specialIndex = 0;
@@ -2093,7 +2093,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
                     this.mapManager.loadMap("/res/m0.pak", specialIndex);
                     this.mapManager.setViewport(128, 149);
-                    this.mapManager.loadSpit("/res/s0.pak", hasOverride, (byte) specialIndex);
+                    this.mapManager.loadActors("/res/s0.pak", hasOverride, (byte) specialIndex);
                     loadLevelFile("/res/e0.pak", (byte) specialIndex);
                     this.mapManager.setViewport(this.player.startX, this.player.startY);
                     this.redrawPending = false;
@@ -2106,7 +2106,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             this.mapManager.loadMap("/res/map.pak", levelIndex);
             this.mapManager.setViewport(128, 149);
-            this.mapManager.loadSpit("/res/spit.pak", hasOverride, levelIndex);
+            this.mapManager.loadActors("/res/spit.pak", hasOverride, levelIndex);
             loadLevelFile("/res/event.pak", levelIndex);
             // stepLimits has one entry per death-mode map from map.pak, skipping maps 0, 6 and 11:
             // maps 1-5 give 0-4, 7-10 give 5-8, and 12-15 give 9-12. For example, map 7 uses
@@ -2583,7 +2583,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (this.gameMode == 0) {
             text = GameStrings.levelName(this.currentLevel);
         } else if (this.gameMode == 1) {
-            text = GameStrings.levelTitles[this.deathLevel];
+            text = GameStrings.deathTitles[this.deathLevel];
         }
         drawTextBlock(g, text, 6, (149 - (GameConfig.lineHeight + 2)) / 2 + 1, (byte) 2, new int[]{10679285, 997176}, 116, 10, true);
     }

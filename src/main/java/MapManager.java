@@ -108,7 +108,7 @@ public final class MapManager {
      * An actor entry: a count byte, then per actor its x, y and facing. Leaves GameScreen.player
      * on the hero. The levels use no override.
      */
-    public void loadSpit(String file, boolean override, byte index) throws IOException {
+    public void loadActors(String file, boolean override, byte index) throws IOException {
         DataInputStream in = open(file, index);
         this.actors = new PlayerState[in.readByte()];
         for (int i = 0; i < this.actors.length; i++) {

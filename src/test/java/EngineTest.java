@@ -105,7 +105,7 @@ public class EngineTest {
         Game.enterPlay();
         Game.walk("ee");
         Game.key(Game.RIGHT_SOFT);
-        assertTrue(GameScreen.showingDetails);
+        assertTrue(GameScreen.pauseMenuShown);
         Game.pick("selectedIndex", 1);
         Game.enterPlay();
         assertEquals(1, screen.player.x);
@@ -220,10 +220,10 @@ public class EngineTest {
         assertNotEquals(0x808080, Game.paint()[corner] & 0xffffff);
         GameConfig.mapOn = true;
         screen.hideNotify();
-        assertTrue(GameScreen.showingDetails);
+        assertTrue(GameScreen.pauseMenuShown);
         screen.showNotify();
         Game.pick("selectedIndex", 0);
-        assertFalse(GameScreen.showingDetails);
+        assertFalse(GameScreen.pauseMenuShown);
         Game.leaveToMenu();
     }
 
