@@ -161,13 +161,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public long showStartTime;
     public byte showFrame;
 
-    static {
-        int[] greenShades = {8442509, 6663815, 1070897};
-        int[] pinkShades = {13795481, 11429477, 5968658};
-        int[] blueShades = {9025239, 6195885, 1192539};
-        moreGameUrl = null;
-    }
-
     public GameScreen() throws Exception {
         this.splashIndex = 0;
         this.splashFrame = 0;
@@ -215,7 +208,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // it.
         screenBuffer = GraphicsUtil.wrap(graphics);
         graphics.setFont(Font.getFont(0, 1, 8));
-        System.currentTimeMillis();
         try {
             switch (screenState) {
                 case -1:
@@ -230,8 +222,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         this.splashImages = null;
                         enterScene((byte) 6);
                         return;
-                    }
-                    if (this.splashIndex == this.splashImages.length - 1) {
                     }
                     graphics.setColor(16777215);
                     graphics.fillRect(0, 0, 128, 149);
@@ -287,7 +277,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         this.inputEnabled = true;
                         drawBackground(graphics, 0, 0, "", true, (byte) 0);
                         graphics.setClip(0, 0, 128, 149);
-                        int textHeight = 0 + new TextBlock(GameStrings.clearText, 69, GameConfig.lineHeight, 10, GameConfig.font, true).lines.length * GameConfig.lineHeight;
+                        int textHeight = new TextBlock(GameStrings.clearText, 69, GameConfig.lineHeight, 10, GameConfig.font, true).lines.length * GameConfig.lineHeight;
                         System.gc();
                         Thread.yield();
                         int contentHeight;
@@ -576,11 +566,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         } else {
             this.menuItems = GameStrings.altMainMenuItems;
         }
-        GameConfig.font.stringWidth(this.menuItems[this.selectedIndex]);
         int itemHeight = font.lineHeight;
         int itemWidth = font.textWidth(this.menuItems[this.selectedIndex].toCharArray());
         int arrowX = (128 - itemWidth) / 2 - 9;
-        int arrowY = 149 - itemHeight - itemHeight * 2 + (itemHeight - 9) / 2 - 0;
+        int arrowY = 149 - itemHeight - itemHeight * 2 + (itemHeight - 9) / 2;
         arrowY += 2;
         drawArrow(g, arrowX - this.arrowOffset, arrowY, 0);
         drawArrow(g, arrowX + itemWidth + 9 + this.arrowOffset, arrowY, 3);
@@ -926,7 +915,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 break;
         }
         drawMessage(g);
-        System.currentTimeMillis();
     }
 
     private void drawItems(Graphics g) {
@@ -951,10 +939,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private void drawMessage(Graphics g) {
         if (this.messageShowing) {
-            int maxWidth;
             // The panel is at most 84 px wide, with a tenth of that as padding on each side. A 120
             // px message gives width 84, padding 8 and a wrap width of 68.
-            if ((maxWidth = font.textWidth(this.messageText.toCharArray())) > 84) {
+            int maxWidth = font.textWidth(this.messageText.toCharArray());
+            if (maxWidth > 84) {
                 maxWidth = 84;
             }
             int horizontalPadding = maxWidth / 10;
@@ -1019,12 +1007,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * Always returns true.
      */
     private static boolean drawFrame(Graphics g, int frameTop) {
-        int y = frameTop;
         g.setColor(0);
-        g.fillRect(0, 0, 128, y);
+        g.fillRect(0, 0, 128, frameTop);
         g.fillRect(0, 109, 128, 40);
         g.setColor(6710886);
-        g.drawLine(0, 0 + y, 128, 0 + y);
+        g.drawLine(0, frameTop, 128, frameTop);
         g.drawLine(0, 109, 128, 109);
         return true;
     }
@@ -1123,11 +1110,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         return;
                     }
                     switch (subState) {
-                        case 2: {
-                            int mirrored = mirrorAction(gameAction);
-                            this.player.handleKey(key, mirrored);
+                        case 2:
+                            this.player.handleKey(key, mirrorAction(gameAction));
                             break;
-                        }
                         case 4:
                             this.actionHandler.handleKey(key, gameAction);
                             break;
@@ -1139,7 +1124,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     if (!this.keyInputActive) {
                         this.keyInputActive = true;
                         this.keyInputTime = System.currentTimeMillis();
-                        this.keyInput = null;
                         this.keyInput = new StringBuffer();
                     }
                     switch (key) {
@@ -1163,14 +1147,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     // window, in which case that key opens a new one.
                     if (System.currentTimeMillis() - this.keyInputTime > 5000L) {
                         this.keyInputActive = false;
-                        this.keyInput = null;
                         this.keyInput = new StringBuffer();
                     }
                     // Typing 9 7 3 1 9 7 3 1 inside one window jumps straight to beginClear,
                     // whose confirm then advances to the next level.
                     if (this.keyInput.toString().equals("97319731")) {
                         beginClear();
-                        this.keyInput = null;
                         this.keyInput = new StringBuffer();
                         this.keyInputActive = false;
                         return;
@@ -1344,13 +1326,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     if (gameAction != 8 && key != 22) {
                         return;
                     }
-                    // Both branches fade to screen 14; clearing newRecord keeps the next clear
-                    // screen from repeating the record line.
-                    if (!this.newRecord) {
-                        screenState = 14;
-                        setFade(true, 0);
-                        return;
-                    }
+                    // Clearing newRecord keeps the next clear screen from repeating the record
+                    // line.
                     this.newRecord = false;
                     screenState = 14;
                     setFade(true, 0);
@@ -1661,10 +1638,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static boolean isPauseKey(int keyCode) {
-        if (keyCode == 22) {
-            return true;
-        }
-        return false;
+        return keyCode == 22;
     }
 
     public final void keyReleased(int keyCode) {
@@ -1819,8 +1793,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         this.actionHandler.load(stream);
         byte playerCount = stream.readByte();
         for (int i = 0; i < playerCount; i++) {
-            PlayerState ps;
-            if ((ps = this.mapManager.getPlayer((byte) (i + 1))) != null) {
+            PlayerState ps = this.mapManager.getPlayer((byte) (i + 1));
+            if (ps != null) {
                 ps.load(stream);
             }
         }
@@ -1945,7 +1919,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // unlocked stays 5. Clearing level 5 plays level 6 and unlocks it.
             if (this.currentLevel < this.unlockedLevels) {
                 this.currentLevel++;
-            } else if (this.currentLevel >= this.unlockedLevels) {
+            } else {
                 this.currentLevel++;
                 this.unlockedLevels++;
             }
@@ -1957,7 +1931,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             if (this.deathLevel < this.deathUnlocked) {
                 this.deathLevel++;
-            } else if (this.deathLevel >= this.deathUnlocked) {
+            } else {
                 this.deathLevel++;
                 this.deathUnlocked++;
             }
@@ -2170,7 +2144,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // the scroll is the first listed level. For example, unlockedLevels 12 with visibleRows 4
         // gives cursor 4 and scroll 8, which selects level 12.
         this.levelCursor = this.unlockedLevels > this.visibleRows ? this.visibleRows : this.unlockedLevels;
-        this.levelScroll = (byte) (this.unlockedLevels - this.levelCursor);
+        this.levelScroll = this.unlockedLevels - this.levelCursor;
     }
 
     private void loadImages() throws Exception {
@@ -2189,7 +2163,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     private void drawSoftKeys(Graphics g, String rightLabel, String leftLabel) {
         int keyY = 149 - this.buttonImage.getHeight();
-        this.buttonImage.getWidth();
         int keyX = 128 - this.buttonImage.getWidth() / 2 - 3;
         if (rightLabel != null) {
             g.setClip(keyX, keyY, 20, 20);
@@ -2206,19 +2179,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Only the top byte carries the fade step; color must fit in the low 24 bits, or its high
         // bits would throw off the step counting in fadeRect. fadeOut starts the top byte at 0 so
         // fadeRect raises it; otherwise it starts at 0xEE and is lowered.
-        fadeColor = fadeOut ? 0 | color : 0xee000000 | color;
+        fadeColor = fadeOut ? color : 0xee000000 | color;
         fadeActive = true;
     }
 
     public static final boolean fadeRect(Graphics g, int x, int y, int width, int height) {
-        int fadeStep = 285212672;
+        int fadeStep = 0x11000000;
         if (fadeActive) {
             if (fadingOut) {
                 // With fadingOut set, the high byte of fadeColor climbs from 0x00 by 0x11 per
-                // call. When it reads 0xEE (the signed int -301989888), the area is filled solid
-                // black and true is returned. From 0x00 that gives 14 tinted frames. Every later
-                // call also returns true, because the value stops changing.
-                if ((fadeColor & ~0xffffff) == -301989888) {
+                // call. When it reads 0xEE, the area is filled solid black and true is returned.
+                // From 0x00 that gives 14 tinted frames. Every later call also returns true,
+                // because the value stops changing.
+                if ((fadeColor & ~0xffffff) == 0xee000000) {
                     g.setColor(0);
                     g.fillRect(x, y, width, height);
                     return true;
@@ -2294,9 +2267,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             g.drawImage(numbersImage, x, y, 0);
         } else {
             for (int i = 0; i < length; i++) {
-                String digitText;
+                String digitText = value.substring(i, end);
                 int digit;
-                if ((digitText = value.substring(i, end)).equals("/")) {
+                if (digitText.equals("/")) {
                     digit = 10;
                 } else {
                     digit = Integer.parseInt(digitText);
@@ -2618,12 +2591,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     g.drawImage(this.moreGameArrow, bottomRightX - arrowWidth + this.moreGameBob, bottomRightY + this.moreGameBob, 0);
                     g.setClip(0, 0, 128, 149);
                     int spaceBelow = 149 - (contentY + this.moreGameImages[this.moreGameIndex].getHeight() + 7);
-                    TextBlock copy;
-                    if (this.moreGameIndex != 3) {
-                        copy = new TextBlock(GameStrings.moreGameTitles[this.moreGameIndex], 116, GameConfig.lineHeight, 10, GameConfig.font, true);
-                    } else {
-                        copy = new TextBlock(GameStrings.moreGameTitles[this.moreGameIndex], 116, GameConfig.lineHeight, 10, GameConfig.font, true);
-                    }
+                    TextBlock copy = new TextBlock(GameStrings.moreGameTitles[this.moreGameIndex], 116, GameConfig.lineHeight, 10, GameConfig.font, true);
                     int copyY = contentY + this.moreGameImages[this.moreGameIndex].getHeight() + 7 + (spaceBelow - copy.lines.length * GameConfig.lineHeight - this.buttonImage.getHeight()) / 2;
                     copy.layout((byte) 3, 10679285, 0, 0);
                     copy.draw(g, 6, copyY);
@@ -2767,7 +2735,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void showPopup(String text) {
-        this.popupBox = null;
         int popupLineHeight = font.lineHeight;
         // Popup pages hold 101 / lineHeight lines, the height between the bars.
         this.popupBox = new TextBlock(text, 104, popupLineHeight, 101 / popupLineHeight, GameConfig.font, true);
@@ -2800,8 +2767,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 g.setClip(0, 0, 128, 149);
                 g.setColor(16777215);
                 this.selectionVisible = drawChooseLevelBar(g, 32, listY + this.cursorRow * (lineGap + GameConfig.lineHeight) - 2);
-                int drawCount;
-                if ((drawCount = GameConfig.linesPerPage) > GameStrings.stageNames.length) {
+                int drawCount = GameConfig.linesPerPage;
+                if (drawCount > GameStrings.stageNames.length) {
                     drawCount = GameStrings.stageNames.length;
                 }
                 for (int row = 0; row < drawCount; row++) {
@@ -2831,8 +2798,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             rowY, 10679285, 10679285, false, 86, 10, GameConfig.font, 0, true);
                     String stepsLabel = new StringBuffer().append(this.levelSteps[recordIndex][rank]).append(" ").append("Steps").toString();
                     int labelWidth = font.textWidth(stepsLabel.toCharArray());
-                    drawShadowedText(g, new StringBuffer().append(this.levelSteps[recordIndex][rank]).append(" ").append("Steps").toString(),
-                            107 - labelWidth, rowY, 10679285, 10679285, false, 86, 10, GameConfig.font, 0, true);
+                    drawShadowedText(g, stepsLabel, 107 - labelWidth, rowY, 10679285, 10679285, false, 86, 10, GameConfig.font, 0, true);
                     rowY += GameConfig.lineHeight + rowGap;
                 }
                 drawSoftKeys(g, null, "");
@@ -2849,8 +2815,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     private void handleHighScoreKey(int keyCode, int gameAction) {
         this.sliderOffset = 0;
-        int drawCount;
-        if ((drawCount = GameConfig.linesPerPage) > GameStrings.stageNames.length) {
+        int drawCount = GameConfig.linesPerPage;
+        if (drawCount > GameStrings.stageNames.length) {
             drawCount = GameStrings.stageNames.length;
         }
         switch (this.highScoreState) {
@@ -3040,7 +3006,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (this.playerName == null) {
                 this.playerName = this.nameBuffer.toString();
                 saveName();
-                new RmsStore();
             }
             log(new StringBuffer().append("this.playerName=").append(this.playerName).toString());
             return;
@@ -3055,7 +3020,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private void syncDeathCursor() {
         this.levelCursor = this.deathUnlocked > this.visibleRows ? this.visibleRows : this.deathUnlocked;
-        this.levelScroll = (byte) (this.deathUnlocked - this.levelCursor);
+        this.levelScroll = this.deathUnlocked - this.levelCursor;
     }
 
     private void loadShowImages() {
