@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -126,7 +127,7 @@ public final class ActionHandler {
      * Fire, 5 or the right soft key goes on from a spoken line.
      */
     public void handleKey(int keyCode, int gameAction) {
-        if (this.running != null && this.currentCommand == SAY && (gameAction == 8 || keyCode == 22)) {
+        if (this.running != null && this.currentCommand == SAY && (gameAction == Canvas.FIRE || keyCode == 22)) {
             this.next++;
             this.currentCommand = 0;
         }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
 public final class GameConfig {
     public static final int lineHeight = 8;
     public static byte linesPerPage;
-    public static Font font = Font.getFont(0, 0, 8);
+    public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     /**
      * Settings "Map On/Off": draws the small overview map during play.
      */

@@ -207,7 +207,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // screenBuffer is rewrapped on every paint; static helpers such as fadeRect draw through
         // it.
         screenBuffer = GraphicsUtil.wrap(graphics);
-        graphics.setFont(Font.getFont(0, 1, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
         try {
             switch (screenState) {
                 case -1:
@@ -762,15 +762,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 break;
             case 2: {
-                if (gameAction != 8 && keyCode != 22) {
-                    if (gameAction == 1) {
+                if (gameAction != FIRE && keyCode != 22) {
+                    if (gameAction == UP) {
                         if (this.settingsIndex > 0) {
                             this.settingsIndex--;
                             return;
                         }
                         break;
                     }
-                    if (gameAction == 6 && this.settingsIndex < 2) {
+                    if (gameAction == DOWN && this.settingsIndex < 2) {
                         this.settingsIndex++;
                         return;
                     }
@@ -825,7 +825,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             pauseMenuShown = false;
             return;
         }
-        if (gameAction == 8 || keyCode == 22) {
+        if (gameAction == FIRE || keyCode == 22) {
             switch (this.selectedIndex) {
                 case 0:
                     pauseMenuShown = false;
@@ -851,14 +851,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
         switch (gameAction) {
-            case 1:
+            case UP:
                 if (this.selectedIndex > 0) {
                     this.selectedIndex--;
                     return;
                 }
                 this.selectedIndex = (byte) (GameStrings.pauseMenuItems.length - 1);
                 return;
-            case 6:
+            case DOWN:
                 if (this.selectedIndex < GameStrings.pauseMenuItems.length - 1) {
                     this.selectedIndex++;
                     return;
@@ -970,24 +970,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     /**
      * Only applies when directionMode1 is false. Per the settings hint, Mode1 uses keys 2/6/4/8
-     * for up-left/up-right/down-left/down-right and Mode2 uses 4/2/8/6. So in Mode2, key 4 (action
-     * 2) becomes action 1, the same action key 2 gives in Mode1.
+     * for up-left/up-right/down-left/down-right and Mode2 uses 4/2/8/6. So in Mode2, key 4 (LEFT)
+     * becomes UP, the same action key 2 gives in Mode1.
      */
     private int mirrorAction(int action) {
         int result = action;
         if (!directionMode1) {
             switch (action) {
-                case 1:
-                    result = 5;
+                case UP:
+                    result = RIGHT;
                     break;
-                case 2:
-                    result = 1;
+                case LEFT:
+                    result = UP;
                     break;
-                case 5:
-                    result = 6;
+                case RIGHT:
+                    result = DOWN;
                     break;
-                case 6:
-                    result = 2;
+                case DOWN:
+                    result = LEFT;
                     break;
                 default:
                     break;
@@ -1075,7 +1075,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 case -1:
                     // Startup prompt: fire or key 22 turns sound on and starts the title track,
                     // while key 21 mutes it. Either way the title screen (13) follows.
-                    if (gameAction != 8 && key != 22) {
+                    if (gameAction != FIRE && key != 22) {
                         if (key == 21) {
                             SoundManager.muted = true;
                             screenState = 13;
@@ -1106,7 +1106,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         return;
                     }
                     // Key 35 (#) is ignored during play.
-                    if (key == 35) {
+                    if (key == KEY_POUND) {
                         return;
                     }
                     switch (subState) {
@@ -1127,16 +1127,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         this.keyInput = new StringBuffer();
                     }
                     switch (key) {
-                        case 49:
+                        case KEY_NUM1:
                             this.keyInput.append("1");
                             break;
-                        case 51:
+                        case KEY_NUM3:
                             this.keyInput.append("3");
                             break;
-                        case 55:
+                        case KEY_NUM7:
                             this.keyInput.append("7");
                             break;
-                        case 57:
+                        case KEY_NUM9:
                             this.keyInput.append("9");
                             break;
                         default:
@@ -1159,22 +1159,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
                     return;
                 case 3:
-                    if (gameAction != 8 && key != 22) {
+                    if (gameAction != FIRE && key != 22) {
                         if (key == 21) {
                             setConfirm(false, true, (byte) 0);
                             return;
                         }
                         switch (gameAction) {
-                            case 1:
-                            case 2:
+                            case UP:
+                            case LEFT:
                                 if (this.selectedIndex > 0) {
                                     this.selectedIndex--;
                                     return;
                                 }
                                 this.selectedIndex = (byte) (this.menuItems.length - 1);
                                 return;
-                            case 5:
-                            case 6:
+                            case RIGHT:
+                            case DOWN:
                                 if (this.selectedIndex < this.menuItems.length - 1) {
                                     this.selectedIndex++;
                                     return;
@@ -1289,14 +1289,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     // in beginCoverOut, which starts the cover-out (subState 14) and then
                     // enterLevel(0).
                     if (this.currentLevel == 0 && this.gameMode != 1) {
-                        if (gameAction == 8) {
+                        if (gameAction == FIRE) {
                             screenState = 99;
                             showPopup("After Michael thwarted Dr.King's plan to mass-produce a bio-chemical weapon, everyone believed that peace had been restored, except for Michael. He knew Dr.King was still alive. It turned out that he was right. Ellen, Dr.King's ex-assistant, was kidnapped and Michael followed the tracks to Dr.King's new base.");
                             return;
                         }
                         return;
                     }
-                    if (gameAction == 8) {
+                    if (gameAction == FIRE) {
                         if (this.gameMode == 1 && this.deathLevel == 0) {
                             screenState = 102;
                             break;
@@ -1308,7 +1308,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 case 5:
                     // Screen 5: fire or key 22 retries the level, and back (action 21) returns to
                     // the main menu.
-                    if (gameAction != 8 && key != 22) {
+                    if (gameAction != FIRE && key != 22) {
                         if (gameAction == 21) {
                             goToMainMenu();
                             return;
@@ -1323,7 +1323,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     enterScene((byte) 2);
                     return;
                 case 6:
-                    if (gameAction != 8 && key != 22) {
+                    if (gameAction != FIRE && key != 22) {
                         return;
                     }
                     // Clearing newRecord keeps the next clear screen from repeating the record
@@ -1339,7 +1339,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 screenState = this.fromPauseMenu ? (byte) 2 : (byte) 3;
                                 return;
                             }
-                            if (gameAction != 8 && key != 22) {
+                            if (gameAction != FIRE && key != 22) {
                                 return;
                             }
                             if (this.confirmExit) {
@@ -1353,7 +1353,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 screenState = 3;
                                 return;
                             }
-                            if (gameAction != 8 && key != 22) {
+                            if (gameAction != FIRE && key != 22) {
                                 return;
                             }
                             this.unlockedLevels = 0;
@@ -1375,26 +1375,26 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         screenState = 3;
                         return;
                     }
-                    if (gameAction != 8 && key != 22) {
+                    if (gameAction != FIRE && key != 22) {
                         moveLevelCursor(gameAction);
                         return;
                     }
                     confirmLevel();
                     return;
                 case 12:
-                    if (gameAction != 8 && key != 22 || !this.creditsDone) {
+                    if (gameAction != FIRE && key != 22 || !this.creditsDone) {
                         return;
                     }
                     goToMainMenu();
                     return;
                 case 13:
-                    if (gameAction == 8) {
+                    if (gameAction == FIRE) {
                         screenState = 3;
                         return;
                     }
                     return;
                 case 15:
-                    if (gameAction == 8) {
+                    if (gameAction == FIRE) {
                         screenState = 2;
                         return;
                     }
@@ -1412,7 +1412,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
                     return;
                 case 102:
-                    if (gameAction != 8 && key != 22) {
+                    if (gameAction != FIRE && key != 22) {
                         return;
                     }
                     beginCoverOut();
@@ -1547,7 +1547,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         this.sliderOffset = 0;
         if (this.gameMode == 0) {
             switch (direction) {
-                case 1:
+                case UP:
                     if (this.levelCursor > 0) {
                         this.levelCursor--;
                         return;
@@ -1557,7 +1557,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         return;
                     }
                     break;
-                case 6: {
+                case DOWN: {
                     this.levelSum = this.levelCursor + this.levelScroll;
                     // The cursor may go down only to min(visibleRows, unlockedLevels). On the last
                     // row the list scrolls instead, while cursor + scroll is still below
@@ -1579,7 +1579,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         if (this.gameMode == 1) {
             switch (direction) {
-                case 1:
+                case UP:
                     if (this.levelCursor > 0) {
                         this.levelCursor--;
                         return;
@@ -1589,7 +1589,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         return;
                     }
                     break;
-                case 6: {
+                case DOWN: {
                     this.levelSum = this.levelCursor + this.levelScroll;
                     byte maxCursor = this.visibleRows > this.deathUnlocked ? this.deathUnlocked : this.visibleRows;
                     if (this.levelCursor < maxCursor) {
@@ -1615,23 +1615,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public final int getGameAction(int keyCode) {
         switch (keyCode) {
             case 1:
-            case 50:
-                return 1;
+            case KEY_NUM2:
+                return UP;
             case 2:
-            case 52:
-                return 2;
+            case KEY_NUM4:
+                return LEFT;
             case 5:
-            case 54:
-                return 5;
+            case KEY_NUM6:
+                return RIGHT;
             case 6:
-            case 56:
-                return 6;
+            case KEY_NUM8:
+                return DOWN;
             case 11:
             case 21:
                 return 21;
             case 20:
-            case 53:
-                return 8;
+            case KEY_NUM5:
+                return FIRE;
             default:
                 return 10000;
         }
@@ -2672,7 +2672,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     private void handleMoreGamesKey(int action) {
         if (this.moreGameState == 0) {
-            if (action == 2 || action == 1 || action == 50 || action == 52) {
+            if (action == LEFT || action == UP || action == KEY_NUM2 || action == KEY_NUM4) {
                 if (this.moreGameIndex > 0) {
                     this.moreGameNext = this.moreGameIndex - 1;
                 } else {
@@ -2683,7 +2683,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 this.moreGameState = 1;
                 return;
             }
-            if (action == 5 || action == 6 || action == 54 || action == 56) {
+            if (action == RIGHT || action == DOWN || action == KEY_NUM6 || action == KEY_NUM8) {
                 if (this.moreGameIndex < 3) {
                     this.moreGameNext = this.moreGameIndex + 1;
                 } else {
@@ -2694,7 +2694,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 this.moreGameState = 1;
                 return;
             }
-            if ((action == 8 || action == 53) && this.moreGameIndex == 3 && moreGameUrl != null) {
+            if ((action == FIRE || action == KEY_NUM5) && this.moreGameIndex == 3 && moreGameUrl != null) {
                 try {
                     Main.main.platformRequest(moreGameUrl);
                     return;
@@ -2822,7 +2822,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         switch (this.highScoreState) {
             case 0:
                 switch (gameAction) {
-                    case 1:
+                    case UP:
                         if (this.cursorRow > 0) {
                             this.cursorRow--;
                             break;
@@ -2831,7 +2831,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             this.scrollOffset--;
                         }
                         break;
-                    case 6:
+                    case DOWN:
                         // The cursor stays within drawCount rows (at most linesPerPage). Beyond
                         // that the list scrolls until the last stage name.
                         if (this.cursorRow < drawCount - 1) {
@@ -2842,7 +2842,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             this.scrollOffset++;
                         }
                         break;
-                    case 8:
+                    case FIRE:
                         this.highScoreState = 1;
                         break;
                     default:
@@ -2894,7 +2894,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     private void handleNameKey(int keyCode, int gameAction) {
         switch (gameAction) {
-            case 1:
+            case UP:
                 if (this.letterIndex > 0) {
                     this.letterIndex--;
                 } else {
@@ -2902,7 +2902,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 this.nameBuffer.setCharAt(this.nameCursor, NAME_TABLE.charAt(this.letterIndex));
                 break;
-            case 2: {
+            case LEFT: {
                 if (this.nameCursor == 0) {
                     this.nameCursor = this.nameBuffer.length() - 1;
                 } else {
@@ -2918,7 +2918,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 break;
             }
-            case 5: {
+            case RIGHT: {
                 if (this.nameCursor < this.nameBuffer.length() - 1) {
                     this.nameCursor++;
                 } else {
@@ -2933,7 +2933,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 break;
             }
-            case 6:
+            case DOWN:
                 if (this.letterIndex < NAME_TABLE.length() - 1) {
                     this.letterIndex++;
                 } else {

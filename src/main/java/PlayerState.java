@@ -1,6 +1,8 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * An actor on the map: the hero, moved by the keys, or a guard walking its route.
  */
@@ -70,13 +72,13 @@ public final class PlayerState {
      */
     private static int facing(int action) {
         switch (action) {
-            case 1:
+            case Canvas.UP:
                 return 0;
-            case 5:
+            case Canvas.RIGHT:
                 return 1;
-            case 2:
+            case Canvas.LEFT:
                 return 2;
-            case 6:
+            case Canvas.DOWN:
                 return 3;
             default:
                 return -1;
@@ -88,7 +90,7 @@ public final class PlayerState {
      * bomb.
      */
     public void handleKey(int key, int action) {
-        if (key == 48) {
+        if (key == Canvas.KEY_NUM0) {
             this.map.bombKey(this);
             return;
         }

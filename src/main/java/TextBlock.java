@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -116,11 +117,11 @@ public final class TextBlock {
      * returns true on the last one; mode 1 only pages.
      */
     public boolean handleKey(int keyCode, int gameAction, byte mode) {
-        if (gameAction == 1 && this.page > 0) {
+        if (gameAction == Canvas.UP && this.page > 0) {
             this.page--;
-        } else if (gameAction == 6 && this.page < this.pageCount - 1) {
+        } else if (gameAction == Canvas.DOWN && this.page < this.pageCount - 1) {
             this.page++;
-        } else if (mode == 0 && (gameAction == 8 || keyCode == 22)) {
+        } else if (mode == 0 && (gameAction == Canvas.FIRE || keyCode == 22)) {
             if (this.page >= this.pageCount - 1) {
                 return true;
             }
