@@ -140,10 +140,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     public final short[] stepLimits = {117, 59, 121, 95, 83, 105, 43, 62, 36, 79, 153, 31, 140};
     public boolean newRecord;
-    public StringBuffer nameBuffer = new StringBuffer(new StringBuffer()
-            .append(NAME_TABLE.substring(0, 1))
-            .append(NAME_TABLE.substring(0, 1))
-            .append(NAME_TABLE.substring(0, 1)).toString());
+    public StringBuffer nameBuffer = new StringBuffer(NAME_TABLE.substring(0, 1) + NAME_TABLE.substring(0, 1) + NAME_TABLE.substring(0, 1));
     public String playerName;
     public int nameCursor;
     public int letterIndex;
@@ -304,7 +301,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         if (this.lastSteps != -1 && this.gameMode == 0) {
                             promptLines = drawTextBlock(graphics, "The steps you used :", 29, panelY + 8 + titleLines * GameConfig.lineHeight, (byte) 0,
                                     new int[]{10679285, 10679285}, 69, 10, true);
-                            drawTextBlock(graphics, new StringBuffer().append("").append(this.lastSteps).toString(), 29,
+                            drawTextBlock(graphics, String.valueOf(this.lastSteps), 29,
                                     panelY + 8 + (titleLines + promptLines) * GameConfig.lineHeight, (byte) 0, new int[]{15725074, 15725074}, 69, 10, true);
                         }
                         if (this.newRecord && this.gameMode == 0) {
@@ -537,8 +534,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (this.aboutLines != null) {
                     this.aboutLines[this.aboutLines.length - 2] = Main.main.getAppProperty("MIDlet-Version");
                 } else {
-                    this.helpString = new StringBuffer().append(this.helpString).append(Main.main.getAppProperty("MIDlet-Version"))
-                            .append("\n(c) 2007 Sampleworks.").toString();
+                    this.helpString = this.helpString + Main.main.getAppProperty("MIDlet-Version") + "\n(c) 2007 Sampleworks.";
                 }
                 this.helpText = new TextBlock(this.helpString, 116, GameConfig.lineHeight, helpPageLines, GameConfig.font, true);
                 this.helpText.layout((byte) 3, 10679285, 997176, 0);
@@ -670,8 +666,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     switch (i) {
                         case 0:
                             lineStep = drawShadowedText(g,
-                                    new StringBuffer().append("Direction Control  ").append(directionMode1 ? "Mode1" : "Mode2")
-                                    .toString(), 5, startY, i == this.settingsIndex ? 6710886 : 997176,
+                                    "Direction Control  " + (directionMode1 ? "Mode1" : "Mode2"), 5, startY, i == this.settingsIndex ? 6710886 : 997176,
                                     i == this.settingsIndex ? 10679285 : 9276813, true, 118, startY, GameConfig.font, 3, true);
                             if (i == this.settingsIndex) {
                                 drawArrow(g, 5 - this.arrowOffset, startY, 3);
@@ -680,7 +675,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             break;
                         case 1:
                             lineStep = drawShadowedText(g,
-                                    new StringBuffer().append("Map  ").append(GameConfig.mapOn ? "On" : "Off").toString(), 5, startY,
+                                    "Map  " + (GameConfig.mapOn ? "On" : "Off"), 5, startY,
                                     i == this.settingsIndex ? 6710886 : 997176, i == this.settingsIndex ? 10679285 : 9276813, true, 118, startY,
                                     GameConfig.font, 3, true);
                             if (i == this.settingsIndex) {
@@ -690,8 +685,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             break;
                         case 2:
                             lineStep = drawShadowedText(g,
-                                    new StringBuffer().append("Sound effects  ").append(SoundManager.muted ? "Off" : "On")
-                                    .toString(), 5, startY, i == this.settingsIndex ? 6710886 : 997176,
+                                    "Sound effects  " + (SoundManager.muted ? "Off" : "On"), 5, startY, i == this.settingsIndex ? 6710886 : 997176,
                                     i == this.settingsIndex ? 10679285 : 9276813, true, 118, startY, GameConfig.font, 3, true);
                             if (i == this.settingsIndex) {
                                 drawArrow(g, 5 - this.arrowOffset, startY, 3);
@@ -706,13 +700,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (this.settingsIndex == 0) {
                     int hintY = startY + (GameConfig.lineHeight + 2);
                     int hintLines = drawShadowedText(g,
-                            new StringBuffer().append("Up Left").append(directionMode1 ? "2" : "4").append(" ")
-                            .append("Up Right").append(directionMode1 ? "6" : "2").toString(), 5, hintY, 6710886, 10679285, true,
+                            "Up Left" + (directionMode1 ? "2" : "4") + " Up Right" + (directionMode1 ? "6" : "2"), 5, hintY, 6710886, 10679285, true,
                             118, 10, GameConfig.font, 3, true);
                     int secondHintY = hintY + GameConfig.lineHeight * hintLines;
                     drawShadowedText(g,
-                            new StringBuffer().append("Down Left").append(directionMode1 ? "4" : "8").append(" ")
-                            .append("Down Right").append(directionMode1 ? "8" : "6").toString(), 5, secondHintY, 6710886, 10679285,
+                            "Down Left" + (directionMode1 ? "4" : "8") + " Down Right" + (directionMode1 ? "8" : "6"), 5, secondHintY, 6710886, 10679285,
                             true, 118, 10, GameConfig.font, 3, true);
                 }
                 drawSoftKeys(g, "", "");
@@ -885,7 +877,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (this.gameMode == 1 && this.deathLevel != 3 && this.deathLevel != 7 && this.deathLevel != 11 && this.deathLevel != 16) {
                     int bottom = font.lineHeight * 3 / 2;
                     g.setClip(0, 0, 128, 149);
-                    drawTextBlock(g, new StringBuffer().append("Steps:").append(this.stepsLeft).toString(), 0, 149 - bottom, (byte) 2,
+                    drawTextBlock(g, "Steps:" + this.stepsLeft, 0, 149 - bottom, (byte) 2,
                             new int[]{9276813, 10679285}, 128, 10, true);
                 }
                 drawArrow(g, 119, 140, 1);
@@ -920,7 +912,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void drawItems(Graphics g) {
         if (this.player.bombs > 0) {
             g.drawImage(this.bombIcon, 5, 5, 0);
-            drawNumber(g, new StringBuffer().append(this.player.bombs).append("").toString(), 25, 5, 0);
+            drawNumber(g, String.valueOf(this.player.bombs), 25, 5, 0);
         }
         if (this.player.keys > 0) {
             g.drawImage(this.keyIcon, 45, 2, 0);
@@ -1972,7 +1964,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         } else {
             label = GameStrings.speakerNames[3];
         }
-        drawShadowedText(g, new StringBuffer().append(label).append(":").toString(), margin, topY - GameConfig.lineHeight, 15725074, 71447, true,
+        drawShadowedText(g, label + ":", margin, topY - GameConfig.lineHeight, 15725074, 71447, true,
                 128 - margin, 10, GameConfig.font, 0, true);
     }
 
@@ -2109,8 +2101,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             RmsStore planStore = new RmsStore();
             planStore.open("rms");
             try {
-                planStore.put("plan", new StringBuffer().append("").append(this.unlockedLevels).toString());
-                planStore.put("deathModePlan", new StringBuffer().append("").append(this.deathUnlocked).toString());
+                planStore.put("plan", String.valueOf(this.unlockedLevels));
+                planStore.put("deathModePlan", String.valueOf(this.deathUnlocked));
             } finally {
                 planStore.close();
             }
@@ -2540,7 +2532,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         this.transitionW = 64;
         this.transitionH = 74;
         this.transitionMax = this.transitionX > this.transitionY ? this.transitionX + this.transitionW : this.transitionY + this.transitionH;
-        log(new StringBuffer().append("distance=").append(this.transitionMax).toString());
+        log("distance=" + this.transitionMax);
         this.transitionCoords[0] = this.transitionX;
         this.transitionCoords[1] = this.transitionY;
         this.transitionCoords[2] = this.transitionX + this.transitionW;
@@ -2645,7 +2637,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Always four pictures; handleMoreGamesKey wraps at index 3 to match.
         this.moreGameImages = new Image[4];
         for (int i = 0; i < 4; i++) {
-            this.moreGameImages[i] = Image.createImage(new StringBuffer().append("/res/moreGame").append(i).append(".png").toString());
+            this.moreGameImages[i] = Image.createImage("/res/moreGame" + i + ".png");
         }
         this.moreGameArrow = Image.createImage("/res/moreGame_arrow.png");
         this.moreGameIndex = 0;
@@ -2794,9 +2786,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // Lists the ranked entries, with the name at x 21 and "N Steps" right-aligned to x
                 // 107. Places fill from the top, so the list stops at the first empty one.
                 for (int rank = 0; rank < this.levelSteps[recordIndex].length && this.levelNames[recordIndex][rank] != null; rank++) {
-                    drawShadowedText(g, new StringBuffer().append(rank + 1).append(".").append(this.levelNames[recordIndex][rank]).toString(), 21,
+                    drawShadowedText(g, (rank + 1) + "." + this.levelNames[recordIndex][rank], 21,
                             rowY, 10679285, 10679285, false, 86, 10, GameConfig.font, 0, true);
-                    String stepsLabel = new StringBuffer().append(this.levelSteps[recordIndex][rank]).append(" ").append("Steps").toString();
+                    String stepsLabel = this.levelSteps[recordIndex][rank] + " Steps";
                     int labelWidth = font.textWidth(stepsLabel.toCharArray());
                     drawShadowedText(g, stepsLabel, 107 - labelWidth, rowY, 10679285, 10679285, false, 86, 10, GameConfig.font, 0, true);
                     rowY += GameConfig.lineHeight + rowGap;
@@ -2948,7 +2940,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (keyCode == 22) {
             this.playerName = this.nameBuffer.toString();
             saveName();
-            log(new StringBuffer().append("this.playerName=").append(this.playerName).toString());
+            log("this.playerName=" + this.playerName);
             // Starts the new game at the unlock level, which is 0 after the reset that leads here.
             // Loading waits for the loading screen to paint, and MIDP runs that paint only after
             // this key callback returns, so gameMode is set in time.
@@ -2962,10 +2954,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void resetNameBuffer() {
-        this.nameBuffer = new StringBuffer(new StringBuffer()
-                .append(NAME_TABLE.substring(0, 1))
-                .append(NAME_TABLE.substring(0, 1))
-                .append(NAME_TABLE.substring(0, 1)).toString());
+        this.nameBuffer = new StringBuffer(NAME_TABLE.substring(0, 1) + NAME_TABLE.substring(0, 1) + NAME_TABLE.substring(0, 1));
         this.nameCursor = 0;
         this.letterIndex = 0;
     }
@@ -3007,7 +2996,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 this.playerName = this.nameBuffer.toString();
                 saveName();
             }
-            log(new StringBuffer().append("this.playerName=").append(this.playerName).toString());
+            log("this.playerName=" + this.playerName);
             return;
         } catch (RecordStoreNotFoundException e) {
             return;
@@ -3028,8 +3017,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             this.showImages = new Image[4];
             for (int i = 0; i < this.showImages.length; i++) {
                 try {
-                    this.showImages[i] = Image.createImage(new StringBuffer().append("/res/show").append(i).append(".png")
-                            .toString());
+                    this.showImages[i] = Image.createImage("/res/show" + i + ".png");
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -44,6 +44,6 @@ public final class GameStrings {
     public static final String retryText = "5: try again\nLeft soft key: menu";
 
     public static String levelName(byte level) {
-        return new StringBuffer().append(level + 1).append(" ").append(storyNames[level]).toString();
+        return (level + 1) + " " + storyNames[level];
     }
 }

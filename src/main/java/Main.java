@@ -36,6 +36,6 @@ public final class Main extends MIDlet {
      * Reports an exception that the game caught and carried on from.
      */
     public static void report(Exception e) {
-        System.out.println(new StringBuffer().append("caught: ").append(e).toString());
+        System.out.println("caught: " + e);
     }
 }
