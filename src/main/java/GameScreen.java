@@ -737,7 +737,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void onScreenKey(int keyCode, int gameAction) {
+    private void onHelpScreenKey(int keyCode, int gameAction) {
         // Key 21 leaves any help page back to play or the main menu. The high-score page is the
         // exception: handleHighScoreKey uses key 21 to leave its detail view first.
         if (keyCode == 21 && this.menuPage != 5) {
@@ -1357,7 +1357,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             return;
                     }
                 case 8:
-                    onScreenKey(key, gameAction);
+                    onHelpScreenKey(key, gameAction);
                     return;
                 case 9:
                     if (!this.selectionVisible) {
