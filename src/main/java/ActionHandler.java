@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ActionHandler {
     /**
-     * Opcodes. SAY shows a spoken line and waits for fire, 5 or the right soft key; currentCommand
-     * holds SAY while it waits.
+     * Opcodes. SAY shows a spoken line and waits for fire, 5 or the right soft key;
+     * currentCommand holds SAY while it waits.
      */
     static final int TIP = 1, CLEAR = 2, FADE = 3, FAIL = 4, SAY = 28;
     public int currentCommand;
