@@ -418,6 +418,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 case 102: {
                     drawBackground(graphics, 0, 0, "", true, (byte) 0);
                     drawSoftKeys(graphics, "", null);
+                    graphics.setClip(0, 0, 128, 149);
                     TextBlock stepsBlock = new TextBlock("You have limited steps to pass the stage.", 116, GameConfig.lineHeight, 10, GameConfig.font, true);
                     stepsBlock.layout((byte) 3, 16776960, 0, 0);
                     stepsBlock.draw(graphics, 6, 74);

@@ -119,6 +119,7 @@ public class EngineTest {
         Game.waitForState(4);
         Game.key(Game.FIRE);
         assertEquals(102, GameScreen.screenState);
+        assertTrue(java.util.Arrays.stream(Game.paint()).anyMatch(p -> (p & 0xffffff) == 0xFFFF00));
         Game.key(Game.FIRE);
         Game.talk();
         Game.waitFor("play", () -> GameScreen.subState == 2);
